@@ -1,0 +1,33 @@
+package de.fenvilin.smartmap.view.overlay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import de.fenvilin.smartmap.tiles.SMOrientation;
+
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.SMProjection;
+
+public class Polygon extends org.osmdroid.views.overlay.Polygon {
+
+	/**
+	 * Remembers the orientation the points were last set for.
+	 */
+	SMOrientation prevOrientation = SMProjection.getOrientation();
+
+	public Polygon(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		// Setting the same points again makes the base class rebuild its point data for the new
+		// orientation.
+		if (prevOrientation != SMProjection.getOrientation()) {
+			prevOrientation = SMProjection.getOrientation();
+			this.setPoints(this.getPoints());
+		}
+		super.draw(canvas, mapView, shadow);
+	}
+
+}
