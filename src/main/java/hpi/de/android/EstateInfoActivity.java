@@ -620,10 +620,18 @@ public class EstateInfoActivity extends AppCompatActivity {
                     isErrorOccurred = true;
                 }
 
-                // Load images
+                // Load images; a failing image does not keep the others from loading
                 try {
                     object.loadThumbnailImage();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     object.loadSiteplanImage();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     object.loadMapImage();
                 } catch(IOException e) {
                     e.printStackTrace();

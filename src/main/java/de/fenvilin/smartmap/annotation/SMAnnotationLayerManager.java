@@ -83,10 +83,10 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
             if (layer != null) {
                 // With a saved Bundle, the config's enabled flag is ignored. Only saved flags
                 // re-enable layers, in restoreLayerEnabledState.
+                setupLayerLoadingCallback(layer);
                 if(layerEnabledState == null && layerConfig.enabled){
                     layer.enable();
                 }
-                setupLayerLoadingCallback(layer);
                 mLayers.add(layer);
             }
         }

@@ -103,7 +103,7 @@ public class SMMapLayerManager {
 		HashMap<String, SMTileSource> tmsLayer = SMConfiguration.getTMSLayerTileSources();
 		// Always remove the layer first before adding it again
 		for (String key : tmsLayer.keySet()) {
-			if (key.contains(tileLayerName)) {
+			if (key.startsWith(tileLayerName + "_")) {
 				SMTileSource tileSource = tmsLayer.get(key);
 				mMapView.removeOverlayTileSource(tileSource);
 			}

@@ -108,9 +108,10 @@ public abstract class BaseMapFragment extends Fragment implements SMOrientationL
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             int grantResult = grantResults[i];
-            // Any answer for storage, granted or not, resets the cache path and restarts the
-            // activity with its own intent, so the map view is created again.
-            if (permission.compareTo(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+            // A granted storage permission resets the cache path and restarts the activity with
+            // its own intent, so the map view is created again. A refusal keeps the map as it is.
+            if (permission.compareTo(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
+                    && grantResult == PackageManager.PERMISSION_GRANTED) {
                 //recreate tab mapview, because original creation happened in onCreateView before request permissions was called
                 SMAppInitializer.initCachePath(getContext());
                 getActivity().finish();

@@ -290,8 +290,8 @@ public class SMMapView extends SMBoundedMapView {
     }
 
     /**
-     * A null point counts as outside. Points are tested against the bounds for the current
-     * orientation.
+     * A null point counts as outside. Points are tested against the configured tile bounds,
+     * whatever the orientation.
      */
     public boolean containsPoint(IGeoPoint geoPoint) {
         BoundingBox currBoundingBox;
@@ -299,7 +299,8 @@ public class SMMapView extends SMBoundedMapView {
             return false;
         }
 
-        currBoundingBox = getCurrentMapBounds();
+        currBoundingBox = new BoundingBox(SMConfiguration.getTileBoundNELat(), SMConfiguration.getTileBoundNELong(),
+                SMConfiguration.getTileBoundSWLat(), SMConfiguration.getTileBoundSWLong());
 
         return currBoundingBox.contains(geoPoint.getLatitude(), geoPoint.getLongitude());
     }

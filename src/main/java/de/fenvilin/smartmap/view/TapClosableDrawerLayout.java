@@ -68,9 +68,9 @@ public class TapClosableDrawerLayout extends DrawerLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        // With the drawer closed, events go through normal dispatch.
+        // With the drawer closed, events get the default handling.
         if (!isDrawerOpen(Gravity.START)) {
-            return super.dispatchTouchEvent(e);
+            return super.onTouchEvent(e);
         }
 
         boolean res = false;

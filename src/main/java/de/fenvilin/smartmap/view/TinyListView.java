@@ -53,17 +53,13 @@ public class TinyListView extends LinearLayout implements TinyListDataChangeList
     }
 
     /**
-     * The position is the clicked view's index in getTouchables(). The parent passed is null and
+     * The position is the clicked row's index among the children. The parent passed is null and
      * the id is always -1.
      */
     @Override
     public void onClick(View v) {
         if (mItemClickListener!= null) {
-            for (int i = 0; i < getTouchables().size(); i++) {
-                if (this.getTouchables().get(i) == v) {
-                    mItemClickListener.onItemClick(null, v, i, -1);
-                }
-            }
+            mItemClickListener.onItemClick(null, v, indexOfChild(v), -1);
         }
     }
 

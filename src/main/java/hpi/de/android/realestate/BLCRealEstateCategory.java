@@ -45,7 +45,7 @@ public enum BLCRealEstateCategory {
 	 */
 	public static List<BLCRealEstateCategory> getCategories() {
 		List<BLCRealEstateCategory> categories = new ArrayList<BLCRealEstateCategory>();
-		for (int code = 1; code < BLCRealEstateCategory.values().length; code++) {
+		for (int code = 1; code <= BLCRealEstateCategory.values().length; code++) {
 			categories.add(getType(code));
 		}
 		return categories;

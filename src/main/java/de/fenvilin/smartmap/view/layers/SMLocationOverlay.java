@@ -137,7 +137,7 @@ public class SMLocationOverlay extends MyLocationNewOverlay {
         GeoPoint leftGeo = new GeoPoint((int) ((lat - accuracy / longitudeLineDistance) * 1E6),
                 (int) ((longt - accuracy / longitudeLineDistance) * 1E6));
         pj.toPixels(leftGeo, left);
-        pj.toPixels(mPoint, center);
+        pj.toPixels(mPoint != null ? mPoint : new GeoPoint(lat, longt), center);
         // Only the horizontal pixel distance is used as the radius. For example, radiusWidth 40 px
         // gives radiusHeight sin 30° × 40 = 20 px.
         int radiusWidth = center.x - left.x;
