@@ -86,23 +86,23 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 		out.writeString(parking);
 		out.writeInt(detailsURL != null ? 1 : 0);
 		if(detailsURL != null) {
-			out.writeString(detailsURL.getProtocol() + "://"+ detailsURL.getHost() + detailsURL.getPath());
+			out.writeString(detailsURL.toString());
 		}
 		out.writeInt(thumbnailURL != null ? 1 : 0);
 		if(thumbnailURL != null) {
-			out.writeString(thumbnailURL.getProtocol() + "://"+ thumbnailURL.getHost() + thumbnailURL.getPath());
+			out.writeString(thumbnailURL.toString());
 		}
 		out.writeInt(siteplanURL != null ? 1 : 0);
 		if(siteplanURL != null) {
-			out.writeString(siteplanURL.getProtocol() + "://"+ siteplanURL.getHost() + siteplanURL.getPath());
+			out.writeString(siteplanURL.toString());
 		}
 		out.writeInt(mapURL != null ? 1 : 0);
 		if(mapURL != null) {
-			out.writeString(mapURL.getProtocol() + "://"+ mapURL.getHost() + mapURL.getPath());
+			out.writeString(mapURL.toString());
 		}
 		out.writeInt(linkUrl == null ? 0 : 1);
 		if(linkUrl != null) {
-			out.writeString(linkUrl.getProtocol() + "://"+ linkUrl.getHost() + linkUrl.getPath());
+			out.writeString(linkUrl.toString());
 		}
 		out.writeParcelable(getAddress(), flags);
 		out.writeList(realEstateTypes);
