@@ -46,7 +46,9 @@ public class BLCGeocoder extends SMGeocoder {
 
         parameters.add("service=JoinAddress");
         String parameterString = TextUtils.join("&", parameters);
-        String urlString = BASE_URL + parameterString;
+        // The host app may name the service in a string resource "geocoder_url"
+        int urlId = getContext().getResources().getIdentifier("geocoder_url", "string", getContext().getPackageName());
+        String urlString = (urlId != 0 ? getContext().getString(urlId) : BASE_URL) + parameterString;
 
         URL url = new URL(urlString);
         URLConnection ucon = url.openConnection();
