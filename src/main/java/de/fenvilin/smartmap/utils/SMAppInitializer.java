@@ -14,8 +14,6 @@ import de.fenvilin.smartmap.config.SMConfiguration;
 import java.io.File;
 import java.net.MalformedURLException;
 
-import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
-
 /**
  * Initializes the application.
  *
@@ -72,8 +70,7 @@ public class SMAppInitializer {
         }
 
         // Set even when mkdirs failed. That failure is only logged.
-        OpenStreetMapTileProviderConstants.setCachePath(cachePath
-                .getAbsolutePath());
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(cachePath);
     }
 
     private void initSMConfig() {

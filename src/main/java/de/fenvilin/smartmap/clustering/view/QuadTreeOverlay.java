@@ -51,7 +51,7 @@ public class QuadTreeOverlay extends Overlay {
     }
 
     @Override
-    protected void draw(Canvas c, org.osmdroid.views.MapView mapView, boolean shadow) {
+    public void draw(Canvas c, org.osmdroid.views.MapView mapView, boolean shadow) {
         Projection proj = mapView.getProjection();
 
         // Rectangles are refetched only when the zoom level changes; panning reuses the cached

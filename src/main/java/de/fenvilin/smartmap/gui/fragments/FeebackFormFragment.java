@@ -532,7 +532,7 @@ public class FeebackFormFragment extends Fragment implements FeedbackEmailSendin
                 }
 
                 // set the context
-                mustacheParams.context = context;
+                mustacheParams.context = new ArrayList<>(context);
 
                 // fetch the raw mustache template for both the text and html representation of the mail
                 try {

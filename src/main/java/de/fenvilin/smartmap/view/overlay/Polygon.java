@@ -20,7 +20,7 @@ public class Polygon extends org.osmdroid.views.overlay.Polygon {
 	}
 
 	@Override
-	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		// Setting the same points again makes the base class rebuild its point data for the new
 		// orientation.
 		if (prevOrientation != SMProjection.getOrientation()) {
