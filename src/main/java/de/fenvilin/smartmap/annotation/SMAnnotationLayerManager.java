@@ -83,11 +83,13 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
             if (layer != null) {
                 // With a saved Bundle, the config's enabled flag is ignored. Only saved flags
                 // re-enable layers, in restoreLayerEnabledState.
+                // The layer is listed and heard before it is enabled, so the loading it starts
+                // is seen by isAnyLayerLoading and reported to the loading callback.
                 setupLayerLoadingCallback(layer);
+                mLayers.add(layer);
                 if(layerEnabledState == null && layerConfig.enabled){
                     layer.enable();
                 }
-                mLayers.add(layer);
             }
         }
 

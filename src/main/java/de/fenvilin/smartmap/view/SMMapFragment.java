@@ -241,7 +241,7 @@ public abstract class SMMapFragment extends BaseMapFragment {
 
     protected void restoreInstanceState(Bundle savedInstanceState) {
         String strPrevOrientation = savedInstanceState.getString(STATE_CURRENT_ORIENTATION);
-        getMapView().setCurrentLayer(savedInstanceState.getString(STATE_SELECTED_MAP_LAYER));
+        mMapLayerManager.updateSelectedBaseTileSourceLayer(savedInstanceState.getString(STATE_SELECTED_MAP_LAYER));
         // The current layer must be set before active tile sources are recomputed.
         mMapLayerManager.updateActiveTileSources();
         double latitude = savedInstanceState.getDouble(STATE_MAP_CENTER_LAT_CUSTOM);

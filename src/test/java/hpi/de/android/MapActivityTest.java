@@ -1,0 +1,344 @@
+package hpi.de.android;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import de.fenvilin.smartmap.annotation.layers.SMLogicalAnnotationLayer;
+import de.fenvilin.smartmap.annotation.layers.SMSearchResultsAnnotationLayer;
+import de.fenvilin.smartmap.config.SMConfiguration;
+import de.fenvilin.smartmap.tiles.SMOrientation;
+import de.fenvilin.smartmap.view.SMAnnotationLayersFragment;
+import de.fenvilin.smartmap.view.SMMapLayersFragment;
+import de.fenvilin.smartmap.view.SMMapView;
+import de.fenvilin.smartmap.view.TinyListView;
+
+import hpi.de.android.view.fragments.BLCFilterFragment;
+import hpi.de.android.view.fragments.BLCMapFragment;
+import hpi.de.android.view.fragments.InfoDialogFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map jobs, each driven from the launcher activity as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Scrolling animations advance when the view computes its scroll, as on each frame. */
+    static boolean settled(SMMapView map, double latitude) {
+        map.computeScroll();
+        return Math.abs(map.getMapCenter().getLatitude() - latitude) < 0.001;
+    }
+
+    static BLCMapFragment mapFragment(MapActivity activity) {
+        return (BLCMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapview_content_pane);
+    }
+
+    static SMMapView mapView(MapActivity activity) {
+        return mapFragment(activity).getMapView();
+    }
+
+    static boolean layersLoaded(MapActivity activity) {
+        return !mapFragment(activity).getAnnotationLayerManager().isAnyLayerLoading();
+    }
+
+    static Fragment showTab(MapActivity activity, int index) {
+        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+        tabHost.setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(new int[]{R.id.tab1, R.id.tab2, R.id.tab3}[index]);
+    }
+
+    static int tileOverlays(SMMapView map) {
+        int count = 0;
+        for (Overlay overlay : map.getOverlays()) {
+            count += overlay instanceof TilesOverlay ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void j01_startShowsMapFromConfig() {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        SMMapView map = mapView(activity);
+        assertSame(SMConfiguration.getTMSSourceForLayer("cityplan", SMOrientation.NORTHWARDS),
+                map.getTileProvider().getTileSource());
+        assertEquals(SMConfiguration.getInitialCenterLat(), map.getMapCenter().getLatitude(), 0.01);
+        assertEquals(SMConfiguration.getInitialCenterLon(), map.getMapCenter().getLongitude(), 0.01);
+        assertEquals(SMConfiguration.getInitialZoom(), map.getZoomLevel());
+        assertEquals("BLC Map", activity.getSupportActionBar().getTitle());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
+    }
+
+    @Test
+    public void j02_storagePermissionRestartsOnlyWhenGranted() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
+        mapFragment(activity).onRequestPermissionsResult(6, permissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mapFragment(activity).onRequestPermissionsResult(6, permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+        assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(new java.io.File(activity.getExternalCacheDir(), "tiles"),
+                org.osmdroid.config.Configuration.getInstance().getOsmdroidTileCache());
+    }
+
+    static AlertDialog noConnectionDialog(MapActivity activity) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && activity.getString(R.string.no_connection_title)
+                    .equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j03_offlineStartShowsNoConnectionDialogOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.onCreate();
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        shadowOf(activity).clearNextStartedActivities();
+        AlertDialog dialog = noConnectionDialog(activity);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        org.robolectric.shadows.ShadowDialog.reset();
+        assertNull(noConnectionDialog(Robolectric.buildActivity(MapActivity.class).setup().get()));
+    }
+
+    @Test
+    public void j04_homeTogglesDrawerAndSidebarHasThreeTabs() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        View sidebar = activity.findViewById(R.id.navigation_drawer);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor(() -> { drawer.computeScroll(); return drawer.isDrawerOpen(sidebar); });
+        assertEquals(activity.getString(R.string.sm_mapContentView_actionBarSubtitle), activity.getSupportActionBar().getSubtitle());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitFor(() -> { drawer.computeScroll(); return activity.getSupportActionBar().getSubtitle() == null; });
+        assertFalse(drawer.isDrawerOpen(sidebar));
+
+        assertTrue(showTab(activity, 0) instanceof SMMapLayersFragment);
+        assertTrue(showTab(activity, 1) instanceof SMAnnotationLayersFragment);
+        assertTrue(showTab(activity, 2) instanceof BLCFilterFragment);
+    }
+
+    @Test
+    public void j05_layersTabSwitchesBaseLayerOptionAndOverlay() {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        SMMapView map = mapView(activity);
+        View tab = showTab(activity, 0).getView();
+        ListView baseLayers = findFirst(tab, ListView.class);
+        baseLayers.performItemClick(null, 1, 1);
+        assertEquals("aerial", map.getCurrentLayer());
+        assertSame(SMConfiguration.getTMSSourceForLayer("aerial", SMOrientation.NORTHWARDS), map.getTileProvider().getTileSource());
+
+        TinyListView overlays = findFirst(tab, TinyListView.class);
+        overlays.getChildAt(0).performClick();
+        assertEquals(java.util.Collections.singletonList("streetnames"),
+                mapFragment(activity).getMapLayerManager().getCurrentOverlayTileSources());
+        assertEquals(1, tileOverlays(map));
+
+        android.widget.ToggleButton option = (android.widget.ToggleButton) baseLayers.getAdapter()
+                .getView(1, null, baseLayers).findViewById(de.fenvilin.smartmap.R.id.options_togglebutton);
+        option.performClick();
+        assertEquals("aerial1928", map.getCurrentLayer());
+        assertEquals(1, tileOverlays(map));
+
+        overlays.getChildAt(0).performClick();
+        assertTrue(mapFragment(activity).getMapLayerManager().getCurrentOverlayTileSources().isEmpty());
+        assertEquals(0, tileOverlays(map));
+    }
+
+    static <T extends View> T findFirst(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findFirst(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j14_addressSearchOneSeveralNone() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        SMMapView map = mapView(activity);
+        SMSearchResultsAnnotationLayer searchLayer = (SMSearchResultsAnnotationLayer) mapFragment(activity)
+                .getAnnotationLayerManager().getAnnotationLayerFor(SMSearchResultsAnnotationLayer.class);
+
+        activity.onQueryTextSubmit("Alexanderplatz");
+        waitFor(() -> searchLayer.isEnabled());
+        waitFor(() -> settled(map, 52.5219));
+
+        activity.onQueryTextSubmit("Friedrichstraße");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+
+        activity.onQueryTextSubmit("Nowhere");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.search_no_result), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j15_rotationStepsOrientationAndTiles() {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        SMMapView map = mapView(activity);
+        assertEquals(SMConfiguration.getInitialOrientation(), map.getCurrentOrientation());
+        IGeoPoint center = map.getMapCenter();
+        activity.findViewById(de.fenvilin.smartmap.R.id.btn_map_rotate_right).performClick();
+        assertEquals(SMOrientation.NORTHWARDS.getNext(), map.getCurrentOrientation());
+        assertSame(SMConfiguration.getTMSSourceForLayer("cityplan", map.getCurrentOrientation()),
+                map.getTileProvider().getTileSource());
+        assertEquals(center.getLatitude(), map.getMapCenter().getLatitude(), 0.001);
+        // Address search results inside the area are found in every orientation.
+        assertTrue(map.containsPoint(52.5219, 13.4132));
+        activity.findViewById(de.fenvilin.smartmap.R.id.btn_map_rotate_left).performClick();
+        assertEquals(SMOrientation.NORTHWARDS, map.getCurrentOrientation());
+    }
+
+    @Test
+    public void j16_locateMeZoomsToFixOrToastsOutside() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SMMapView map = mapView(activity);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).clickMenuItem(R.id.menu_locate_me);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1);
+        fix.setLongitude(11.5);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        waitFor(() -> activity.getString(R.string.location_outside_limit_area).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The next tap zooms to the current fix, and the overlay draws it.
+        fix.setLatitude(52.45);
+        fix.setLongitude(13.30);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_locate_me);
+        waitFor(() -> activity.getString(R.string.this_is_your_last_known_position).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> settled(map, 52.45));
+        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void j18_aboutShowsVersionAndMoreInfo() {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        activity.findViewById(R.id.sm_about_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment about = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("aboutDlg");
+        assertEquals("1.0", ((TextView) about.getView().findViewById(R.id.sm_version_string)).getText().toString());
+        about.getView().findViewById(R.id.sm_more_info_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean infoShown = false;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            infoShown |= f instanceof InfoDialogFragment;
+        }
+        assertTrue(infoShown);
+    }
+
+    @Test
+    public void j19_progressBarWhileConfigLayersLoad() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).create().start().get();
+        ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progress_general);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> layersLoaded(activity));
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void j21_stateSurvivesRecreation() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
+        SMMapView map = mapView(activity);
+        map.getController().setZoom(14);
+        map.getController().setCenter(new org.osmdroid.util.GeoPoint(52.45, 13.5));
+        activity.findViewById(de.fenvilin.smartmap.R.id.btn_map_rotate_right).performClick();
+        mapFragment(activity).getMapLayerManager().updateSelectedBaseTileSourceLayer("aerial");
+
+        controller.recreate();
+        SMMapView restored = mapView(controller.get());
+        assertEquals(14, restored.getZoomLevel());
+        assertEquals(52.45, restored.getMapCenter().getLatitude(), 0.01);
+        assertEquals(13.5, restored.getMapCenter().getLongitude(), 0.01);
+        assertEquals("aerial", restored.getCurrentLayer());
+        assertEquals(SMOrientation.NORTHWARDS.getNext(), restored.getCurrentOrientation());
+    }
+}
