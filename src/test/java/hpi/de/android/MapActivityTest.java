@@ -217,6 +217,30 @@ public class MapActivityTest {
         assertEquals(0, tileOverlays(map));
     }
 
+    @Test
+    public void j06_informationTabTogglesLayersAndClearsSearch() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        waitFor(() -> layersLoaded(activity));
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView)
+                showTab(activity, 1).getView().findViewById(de.fenvilin.smartmap.R.id.layer_list);
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        SMLogicalAnnotationLayer realEstate = (SMLogicalAnnotationLayer) adapter.getGroup(0);
+        assertTrue(realEstate.isEnabled());
+        adapter.getGroupView(0, false, null, list).findViewById(de.fenvilin.smartmap.R.id.checkbox).performClick();
+        assertFalse(realEstate.isEnabled());
+        adapter.getGroupView(0, false, null, list).findViewById(de.fenvilin.smartmap.R.id.checkbox).performClick();
+        assertTrue(realEstate.isEnabled());
+
+        SMSearchResultsAnnotationLayer search = (SMSearchResultsAnnotationLayer) adapter.getGroup(2);
+        activity.onQueryTextSubmit("Alexanderplatz");
+        waitFor(() -> search.getAnnotations().size() == 1);
+        adapter.getGroupView(2, false, null, list).findViewById(de.fenvilin.smartmap.R.id.btn_clear_search_results).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.getAnnotations().isEmpty());
+        assertEquals(activity.getString(R.string.action_bar_clear_search_cleared), ShadowToast.getTextOfLatestToast());
+    }
+
     static <T extends View> T findFirst(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
