@@ -561,7 +561,7 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 			// no types means no sub-description.
 			int curLeng = sBuilder.length();
 			if (curLeng>=3) {
-				sBuilder.delete(curLeng-2,curLeng-1);
+				sBuilder.delete(curLeng-2,curLeng);
 				a.setSubDescription(sBuilder.toString());
 			}
 
