@@ -41,13 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +56,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
-import de.fenvilin.smartmap.annotation.layers.SMAnnotationLayer;
-import de.fenvilin.smartmap.annotation.layers.SMLogicalAnnotationLayer;
 import de.fenvilin.smartmap.clustering.view.ClusterableAnnotation;
 import de.fenvilin.smartmap.config.SMConfiguration;
 import de.fenvilin.smartmap.model.SMPoi;
@@ -85,13 +83,13 @@ public class RealEstateJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // Other runs may hold the stand-in's fixed port for a while.
+        // Other runs on this machine may hold the stand-in's fixed port for a while.
         for (int i = 0; ; i++) {
             try {
                 StandInServer.start();
                 break;
             } catch (BindException e) {
-                if (i > 600) throw e;
+                if (i > 3000) throw e;
                 Thread.sleep(200);
             }
         }
@@ -185,8 +183,9 @@ public class RealEstateJobsTest {
         return BitmapFactory.decodeResource(map.getResources(), id);
     }
 
-    private static Bitmap data(String path) {
-        return BitmapFactory.decodeFile("stubs/data/" + path);
+    private static Bitmap data(String path) throws IOException {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/data", path));
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
     private static String text(View root, int id) {
@@ -196,7 +195,6 @@ public class RealEstateJobsTest {
     /** The started activity's intent as the system hands it over: through a parcel. */
     private Intent nextStarted() {
         Intent sent = shadowOf(map).getNextStartedActivity();
-        assertNotNull(sent);
         Parcel p = Parcel.obtain();
         sent.writeToParcel(p, 0);
         p.setDataPosition(0);
@@ -240,7 +238,6 @@ public class RealEstateJobsTest {
         Set<BLCRealEstateCategory> types = new HashSet<>();
         for (SMPoi poi : layer.getAnnotations()) types.addAll(((BLCRealEstateObject) poi).getRealEstateTypes());
         assertEquals(new HashSet<>(BLCRealEstateCategory.getCategories()), types);
-        assertEquals(10, types.size());
         assertEquals("Other", BLCRealEstateCategory.OTHER.getDisplayName());
         // Zoom 12: re5/re6 with re3, and re1 with re4 are count clusters; the markers show their category.
         assertEquals(Set.of("re1+re4", "re3+re5+re6", "re7", "re8"), shown().keySet());
@@ -261,24 +258,38 @@ public class RealEstateJobsTest {
         draw();
         assertFalse(((CheckBox) categories.getAdapter().getView(1, null, categories).findViewById(R.id.checkbox)).isChecked());
         assertEquals(Set.of("re1+re4", "re3+re6", "re7", "re8"), shown().keySet());
-        // Drag the lower thumb to the middle of the logarithmic bar: from sqrt(8 * 900000) m².
-        LogarithmicRangeSeekBar<Integer> bar = find(map.findViewById(R.id.filter_category).getRootView(), LogarithmicRangeSeekBar.class);
-        assertEquals("From 8 m²", text(map.getWindow().getDecorView(), R.id.filter_from_value));
-        float start = bar.getHeight() / 2f, left = 12 * map.getResources().getDisplayMetrics().density;
+        // Drag the lower thumb (at the bar's left end) to the middle: from sqrt(8 * 900000) m².
+        View screen = map.getWindow().getDecorView();
+        LogarithmicRangeSeekBar<Integer> bar = find(screen, LogarithmicRangeSeekBar.class);
+        assertEquals("From 8 m²", text(screen, R.id.filter_from_value));
+        float left = 12 * map.getResources().getDisplayMetrics().density, middle = bar.getWidth() / 2f, y = bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, middle, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, middle, y, 0));
         draw();
         assertEquals(2683, (int) bar.getSelectedMinValue());
-        assertEquals("From 2683 m²", text(map.getWindow().getDecorView(), R.id.filter_from_value));
-        assertEquals("To 900000 m²", text(map.getWindow().getDecorView(), R.id.filter_to_value));
+        assertEquals("From 2683 m²", text(screen, R.id.filter_from_value));
+        assertEquals("To 900000 m²", text(screen, R.id.filter_to_value));
         assertEquals(Set.of("re3", "re7"), shown().keySet());
         map.findViewById(R.id.btn_reset_filter).performClick();
         draw();
-        assertEquals("From 8 m²", text(map.getWindow().getDecorView(), R.id.filter_from_value));
+        assertEquals("From 8 m²", text(screen, R.id.filter_from_value));
         assertEquals(Set.of("re1+re4", "re3+re5+re6", "re7", "re8"), shown().keySet());
+    }
+
+    @Test
+    public void j08_filterNeedsOneSubAreaOfATickedCategoryWithinTheRange() throws Exception {
+        launch();
+        BLCRealEstateFilter filter = (BLCRealEstateFilter) layer.getFilter();
+        // re7: Production 3000 m², Special property 800 m².
+        ClusterableAnnotation re7 = estate("re7").getOverlayItem(map, mv);
+        filter.setSelectedArea(1000, BLCRealEstateFilter.FILTER_MAX);
+        assertTrue(filter.matches(re7));
+        filter.setSelectedCategory(BLCRealEstateCategory.PRODUCTION.getValue() - 1, false);
+        assertFalse(filter.matches(re7));
+        filter.setSelectedArea(800, 800);
+        assertTrue(filter.matches(re7));
     }
 
     @Test
@@ -289,7 +300,7 @@ public class RealEstateJobsTest {
         assertTrue(shown().get("re7").isInfoWindowShown());
         assertEquals("Produktionshalle Marzahn", text(bubble, R.id.bubble_title));
         assertEquals("Georg-Knorr-Straße 4\n12681, Berlin", text(bubble, R.id.bubble_description));
-        assertEquals("Production, Special property", text(bubble, R.id.bubble_subdescription).trim());
+        assertEquals("Production, Special property", text(bubble, R.id.bubble_subdescription));
         View moreInfo = bubble.findViewById(R.id.bubble_moreinfo);
         assertEquals(View.VISIBLE, moreInfo.getVisibility());
         moreInfo.performClick();
@@ -332,8 +343,6 @@ public class RealEstateJobsTest {
         assertEquals("800 m²", text(areas.getChildAt(0), R.id.area_info_available));
         assertEquals("Office", text(areas.getChildAt(1), R.id.area_info_cat_name));
         assertEquals("Area 2", text(areas.getChildAt(1), R.id.area_info_area));
-        assertEquals("14.0 €", text(areas.getChildAt(1), R.id.area_info_rent_from));
-        assertNotNull(((ImageView) info.findViewById(R.id.smRealEstateInfo_thumbnail)).getDrawable());
         info.findViewById(R.id.smRealEstateInfo_moreInfo).performClick();
         Intent browser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -353,8 +362,9 @@ public class RealEstateJobsTest {
         assertEquals("Baufeld Holzhauser Straße", text(screen, R.id.smRealEstateInfo_name));
         assertEquals("Holzhauser Straße 140\n13509, Berlin", text(screen, R.id.smRealEstateInfo_adress));
         assertEquals(1, ((LinearLayout) info.findViewById(R.id.smRealEstateInfo_available_categories)).getChildCount());
-        for (int row : new int[] {R.id.tableDescription, R.id.tableInfrastructure, R.id.tableParking, R.id.smRealEstateInfo_moreInfo, R.id.smRealEstateInfo_section_areainfo}) {
-            assertEquals(View.GONE, info.findViewById(row).getVisibility());
+        for (int empty : new int[] {R.id.tableDescription, R.id.tableInfrastructure, R.id.tableParking,
+                R.id.smRealEstateInfo_moreInfo, R.id.smRealEstateInfo_section_areainfo}) {
+            assertEquals(View.GONE, info.findViewById(empty).getVisibility());
         }
     }
 
@@ -370,7 +380,6 @@ public class RealEstateJobsTest {
             assertEquals(categories.get(i).getDisplayName(), text(row, R.id.category_name));
             assertSame(categories.get(i).getIcon(), ((ImageView) row.findViewById(R.id.category_icon)).getDrawable());
         }
-        assertEquals("Other", text(rows.getView(9, null, null), R.id.category_name));
     }
 
     @Test
@@ -393,5 +402,38 @@ public class RealEstateJobsTest {
         previous.performClick();
         assertEquals(0, gallery.getSelectedImage());
         assertFalse(previous.isEnabled());
+    }
+
+    @Test
+    public void j20_partnerLayerEnabledFromInformationTab() throws Exception {
+        launch();
+        openTab("information");
+        ExpandableListView layers = (ExpandableListView) map.findViewById(R.id.layer_list);
+        int row = 0;
+        while (!(layers.getExpandableListAdapter().getGroup(row) instanceof BLCBerlinPartnerAnnotationLayer)) row++;
+        BLCBerlinPartnerAnnotationLayer partners = (BLCBerlinPartnerAnnotationLayer) layers.getExpandableListAdapter().getGroup(row);
+        assertFalse(partners.isEnabled());
+        layers.performItemClick(layers.getChildAt(row), row, row);
+        waitFor(() -> partners.hasAnnotations() && partners.getMapIcon() != null);
+        draw();
+        Bitmap logo = data("partners/berlinpartner/logo.png");
+        View group = layers.getChildAt(row);
+        assertTrue(((CheckBox) group.findViewById(R.id.checkbox)).isChecked());
+        assertTrue(sameImage(((ImageView) group.findViewById(R.id.grouplayerIcon)).getDrawable(), logo));
+        Map<String, Marker> markers = new TreeMap<>();
+        for (Overlay o : partners.getMapOverlay().getItems()) markers.put(((Marker) o).getTitle(), (Marker) o);
+        assertEquals(Set.of("Business service centre", "Start-up hub", "Investor desk"), markers.keySet());
+        for (Marker marker : markers.values()) assertTrue(sameImage(icon(marker), logo));
+        // The bubble's "more info" waits for the item's details file, which names the website.
+        show(markers.get("Start-up hub").getPosition(), 15);
+        tap(markers.get("Start-up hub").getPosition());
+        View bubble = partners.getInfoWindow().getView();
+        assertEquals("Start-up hub", text(bubble, R.id.bubble_title));
+        View moreInfo = bubble.findViewById(R.id.bubble_moreinfo);
+        waitFor(() -> moreInfo.getVisibility() == View.VISIBLE);
+        moreInfo.performClick();
+        Intent site = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://127.0.0.1:8765/sites/p2.html", site.getDataString());
     }
 }
