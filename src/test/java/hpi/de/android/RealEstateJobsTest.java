@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -83,16 +82,7 @@ public class RealEstateJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // Other runs on this machine may hold the stand-in's fixed port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                StandInServer.start();
-                break;
-            } catch (BindException e) {
-                if (i > 3000) throw e;
-                Thread.sleep(200);
-            }
-        }
+        StandInServer.start();
         // The user granted storage and location earlier.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
