@@ -162,7 +162,7 @@ public class SMURLInterpreter {
         }
         String poiItems = uri.getQueryParameter(MAP_POI_ITEMS);
         if(poiItems != null && !poiItems.equals("")) {
-            // The returned bounding box later takes the place of the plain zoom level.
+            // The returned bounding box later takes the place of the plain zoom level and center.
             // disableFilter stays false, so the filters remain on.
             boundingBox = mAnnotationLayerManager.configureAnnotationFilters(poiItems.split(","));
             mAnnotationLayerManager.enableAnnotationFilters(true);
@@ -223,8 +223,10 @@ public class SMURLInterpreter {
         if (disableFilter) {
             mAnnotationLayerManager.enableAnnotationFilters(false);
         }
-        // The view is changed only after all parameters are read, in this order: layer, zoom or
-        // bounding box, center, orientation.
+        // The view is changed only after all parameters are read, in this order: orientation,
+        // layer, then the bounding box, or else zoom and center. The orientation comes first, so
+        // its listeners do not undo the layer and the center is placed in the new orientation.
+        mMapView.setOrientationAndUpdateMapBounds(orientation);
         mMapView.setCurrentLayer(layer);
 
         if (boundingBox != null) {
@@ -234,9 +236,8 @@ public class SMURLInterpreter {
             zoomToBoundingBox(boundingBox);
         } else {
             mMapView.getController().setZoom(zoom);
+            mMapView.getController().setCenter(center);
         }
-        mMapView.getController().setCenter(center);
-        mMapView.setOrientationAndUpdateMapBounds(orientation);
     }
 
     private void tryToZoomToBoundingBox(final BoundingBox boundingBox) {

@@ -1,6 +1,5 @@
 package de.fenvilin.smartmap.view;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -39,19 +38,7 @@ public class SMMapActivity extends AppCompatActivity implements SMAnnotationLaye
 		boolean modal = !isWideScreen();
 		mDrawer.setModal(modal);
 		mDrawer.setCloseOnTouchEnabled(modal);
-
-
-		Intent receivedIntent = getIntent();
-
-		// Check if we have been called from an in-app link
-		if (receivedIntent != null && receivedIntent.getScheme() != null) {
-			// The scheme compared is the map fragment's. If it returns null, equals is false and
-			// the link is ignored.
-			if (receivedIntent.getScheme().equals(mMapFragment.getInAppLinkScheme())) {
-				mMapFragment.handleInAppLinkDirectly(receivedIntent.getDataString());
-			}
-		}
-
+		// An in-app link in the intent is handled by the map fragment once it has built its view.
 	}
 
 	public static final String ACTIVITY_TAG = "MapActivity";

@@ -372,6 +372,8 @@ public abstract class SMMapFragment extends BaseMapFragment {
      */
     public void handleInAppLinkDirectly(String url) {
         mInAppLinkInterpreter.interpret(url);
+        // The layer the link chose becomes the layer manager's selection and gets its tiles.
+        mMapLayerManager.updateSelectedBaseTileSourceLayer(getMapView().getCurrentLayer());
     }
 
     protected String getInAppLinkScheme() {
@@ -403,7 +405,7 @@ public abstract class SMMapFragment extends BaseMapFragment {
         // A link is interpreted only when one was extracted and the subclass reports ready. With
         // resetInAppLink false, the URL is kept and can be interpreted again on a later call.
         if (mInAppLinkUrl != null && isReadyToHandleInAppLink()) {
-            mInAppLinkInterpreter.interpret(mInAppLinkUrl);
+            handleInAppLinkDirectly(mInAppLinkUrl);
             onFinishedHandlingInAppLink();
 
             mIsHandlingInAppLink = false;
