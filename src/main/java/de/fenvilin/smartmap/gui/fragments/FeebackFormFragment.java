@@ -539,10 +539,10 @@ public class FeebackFormFragment extends Fragment implements FeedbackEmailSendin
                     InputStream is = getActivity().getApplicationContext().getAssets().open("feedback_content.text.mustache");
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder b = new StringBuilder();
-                    // readLine strips line terminators, so the template lines are joined with
-                    // nothing between them.
+                    // readLine strips line terminators, so each line gets its line break back
+                    // for the plain-text mail.
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                        b.append(line);
+                        b.append(line).append('\n');
                     }
                     String mustacheTextTemplate = b.toString();
 
