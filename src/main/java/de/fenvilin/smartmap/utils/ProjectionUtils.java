@@ -47,8 +47,8 @@ public final class ProjectionUtils {
 
     public static IGeoPoint convertSoldnerToWGS84(double latitude,
                                                   double longitude) {
-        // The argument named latitude is passed as the projected x value, and longitude as y.
-        return getInstance().transformSoldnerToWGS84(latitude, longitude);
+        // The northing (latitude) is the projected y value and the easting (longitude) is x.
+        return getInstance().transformSoldnerToWGS84(longitude, latitude);
     }
 
     public static IGeoPoint convertSoldnerToWGS84(IGeoPoint point) {
