@@ -322,6 +322,64 @@ public class MapActivityTest {
         map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
+    @Test
+    public void j17_severalItemsUnderOneTapGetSectionedList() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        waitFor(() -> layersLoaded(activity));
+        SMMapView map = mapView(activity);
+        de.fenvilin.smartmap.view.layers.AnnotationsOverlay overlay = null;
+        for (Overlay o : map.getOverlays()) {
+            if (o instanceof hpi.de.android.view.layers.BLCRealEstateAnnotationOverlay) {
+                overlay = (de.fenvilin.smartmap.view.layers.AnnotationsOverlay) o;
+            }
+        }
+        // The map clusters the loaded objects when it is drawn.
+        de.fenvilin.smartmap.view.layers.AnnotationsOverlay realEstate = overlay;
+        waitFor(() -> { map.invalidateClustering(); map.doClustering(); return realEstate.itemCount() > 0; });
+        java.util.HashMap<Overlay, java.util.Set<Integer>> hits = new java.util.HashMap<>();
+        android.view.MotionEvent tap = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 100, 0);
+        de.fenvilin.smartmap.gui.views.handler.SMMultipleOverlayHandler handler = new de.fenvilin.smartmap.gui.views.handler.SMMultipleOverlayHandler();
+
+        // At the start zoom the objects are clustered: a hit cluster zooms in once.
+        int cluster = 0;
+        while (!overlay.getItem(cluster).isCluster()) {
+            cluster++;
+        }
+        hits.put(overlay, new java.util.HashSet<>(java.util.Arrays.asList(cluster)));
+        int zoom = map.getZoomLevel();
+        handler.handleSelection(tap, map, hits);
+        assertEquals(zoom + 1, waitForZoom(map, zoom + 1));
+
+        map.getController().setZoom(SMConfiguration.getMaxZoomLevel());
+        map.invalidateClustering();
+        map.doClustering();
+        int first = 0;
+        while (overlay.getItem(first).isCluster()) {
+            first++;
+        }
+        int second = first + 1;
+        while (overlay.getItem(second).isCluster()) {
+            second++;
+        }
+        hits.put(overlay, new java.util.HashSet<>(java.util.Arrays.asList(first, second)));
+        // The tap lies on the first item, which the list shows first.
+        map.getController().setCenter(overlay.getItem(first).getPosition());
+        // Markers find their screen position when drawn.
+        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Point at = map.getProjection().toPixels(overlay.getItem(first).getPosition(), null);
+        tap = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, at.x, at.y - 5, 0);
+        handler.handleSelection(tap, map, hits);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter list = dialog.getListView().getAdapter();
+        assertEquals(3, list.getCount());
+        assertFalse(list.isEnabled(0));
+        assertTrue(list.isEnabled(1));
+        shadowOf(dialog).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mapFragment(activity).getInfoBubble().isOpen()
+                || ((SMLogicalAnnotationLayer) overlay.getLayer()).getInfoWindow().isOpen());
+    }
+
     static int waitForZoom(SMMapView map, int zoom) throws InterruptedException {
         waitFor(() -> { map.computeScroll(); return map.getZoomLevel() == zoom; });
         return map.getZoomLevel();
