@@ -296,7 +296,8 @@ public class MapActivityTest {
 
     @Test
     public void j16_locateMeZoomsToFixOrToastsOutside() throws Exception {
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SMMapView map = mapView(activity);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -311,15 +312,16 @@ public class MapActivityTest {
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> activity.getString(R.string.location_outside_limit_area).equals(ShadowToast.getTextOfLatestToast()));
 
-        // The next tap zooms to the current fix, and the overlay draws it.
+        // Back in the app, a new overlay starts from the provider's last fix and draws it before
+        // its own first update; the next fix inside the area zooms there.
+        controller.pause().resume();
+        shadowOf(activity).clickMenuItem(R.id.menu_locate_me);
+        map.getOverlayManager().onDraw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)), map);
         fix.setLatitude(52.45);
         fix.setLongitude(13.30);
         shadowOf(lm).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).clickMenuItem(R.id.menu_locate_me);
         waitFor(() -> activity.getString(R.string.this_is_your_last_known_position).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> settled(map, 52.45));
-        map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     @Test
