@@ -150,13 +150,8 @@ public class KmlDocument {
     // ===== KML / KMZ =====
 
     public boolean parseKMLFile(File file) {
-        try {
-            InputStream stream = new FileInputStream(file);
-            try {
-                return parseKMLStream(stream, null);
-            } finally {
-                stream.close();
-            }
+        try (InputStream stream = new FileInputStream(file)) {
+            return parseKMLStream(stream, null);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -165,20 +160,15 @@ public class KmlDocument {
 
     /** Reads the first .kml entry of the archive. */
     public boolean parseKMZFile(File file) {
-        try {
-            ZipFile kmz = new ZipFile(file);
-            try {
-                Enumeration<? extends ZipEntry> entries = kmz.entries();
-                while (entries.hasMoreElements()) {
-                    ZipEntry entry = entries.nextElement();
-                    if (entry.getName().toLowerCase().endsWith(".kml")) {
-                        return parseKMLStream(kmz.getInputStream(entry), kmz);
-                    }
+        try (ZipFile kmz = new ZipFile(file)) {
+            Enumeration<? extends ZipEntry> entries = kmz.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (entry.getName().toLowerCase().endsWith(".kml")) {
+                    return parseKMLStream(kmz.getInputStream(entry), kmz);
                 }
-                return false;
-            } finally {
-                kmz.close();
             }
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -186,13 +176,8 @@ public class KmlDocument {
     }
 
     public boolean parseKMLUrl(String url) {
-        try {
-            InputStream stream = new URL(url).openConnection().getInputStream();
-            try {
-                return parseKMLStream(stream, null);
-            } finally {
-                stream.close();
-            }
+        try (InputStream stream = new URL(url).openConnection().getInputStream()) {
+            return parseKMLStream(stream, null);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
