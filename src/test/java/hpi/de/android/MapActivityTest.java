@@ -9,9 +9,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -91,10 +93,16 @@ public class MapActivityTest {
         return !mapFragment(activity).getAnnotationLayerManager().isAnyLayerLoading();
     }
 
+    /** Taps the middle of the tab's header in the sidebar's tab bar. */
     static Fragment showTab(MapActivity activity, int index) {
         TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-        tabHost.setCurrentTab(index);
+        View header = tabHost.getTabWidget().getChildTabViewAt(index);
+        float x = header.getLeft() + header.getWidth() / 2f, y = header.getTop() + header.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        tabHost.getTabWidget().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        tabHost.getTabWidget().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(index, tabHost.getCurrentTab());
         return activity.getSupportFragmentManager().findFragmentById(new int[]{R.id.tab1, R.id.tab2, R.id.tab3}[index]);
     }
 
@@ -188,8 +196,9 @@ public class MapActivityTest {
     }
 
     @Test
-    public void j05_layersTabSwitchesBaseLayerOptionAndOverlay() {
+    public void j05_layersTabSwitchesBaseLayerOptionAndOverlay() throws Exception {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        waitFor(() -> layersLoaded(activity));
         SMMapView map = mapView(activity);
         View tab = showTab(activity, 0).getView();
         ListView baseLayers = findFirst(tab, ListView.class);
@@ -198,10 +207,18 @@ public class MapActivityTest {
         assertSame(SMConfiguration.getTMSSourceForLayer("aerial", SMOrientation.NORTHWARDS), map.getTileProvider().getTileSource());
 
         TinyListView overlays = findFirst(tab, TinyListView.class);
+        // From here only the overlay's arriving tiles may redraw the map.
+        map.getTileProvider().setTileRequestCompleteHandler(null);
         overlays.getChildAt(0).performClick();
         assertEquals(java.util.Collections.singletonList("streetnames"),
                 mapFragment(activity).getMapLayerManager().getCurrentOverlayTileSources());
         assertEquals(1, tileOverlays(map));
+        for (int frame = 0; frame < 2; frame++) {
+            map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(map).clearWasInvalidated();
+        waitFor(() -> shadowOf(map).wasInvalidated());
 
         android.widget.ToggleButton option = (android.widget.ToggleButton) baseLayers.getAdapter()
                 .getView(1, null, baseLayers).findViewById(de.fenvilin.smartmap.R.id.options_togglebutton);
@@ -314,11 +331,23 @@ public class MapActivityTest {
         controller.pause().resume();
         shadowOf(activity).clickMenuItem(R.id.menu_locate_me);
         map.getOverlayManager().onDraw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)), map);
+        // The map's controller notes each thread that starts an animation.
+        java.util.List<Thread> animating = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.lang.reflect.Field mapController = org.osmdroid.views.MapView.class.getDeclaredField("mController");
+        mapController.setAccessible(true);
+        mapController.set(map, new org.osmdroid.views.MapController(map) {
+            @Override
+            public void animateTo(IGeoPoint point) {
+                animating.add(Thread.currentThread());
+                super.animateTo(point);
+            }
+        });
         fix.setLatitude(52.45);
         fix.setLongitude(13.30);
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> activity.getString(R.string.this_is_your_last_known_position).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> settled(map, 52.45));
+        assertEquals(java.util.Collections.singletonList(Looper.getMainLooper().getThread()), animating);
     }
 
     @Test

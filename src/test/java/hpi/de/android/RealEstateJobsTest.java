@@ -200,7 +200,7 @@ public class RealEstateJobsTest {
         return Robolectric.buildActivity(EstateInfoActivity.class, nextStarted()).setup().get();
     }
 
-    /** Robolectric's TabHost shadow keeps the tabs to itself, so the tab is picked by its tag. */
+    /** Opens the sidebar tab with the given tag. */
     private void openTab(String tag) throws InterruptedException {
         ((TabHost) map.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         draw();
@@ -235,6 +235,24 @@ public class RealEstateJobsTest {
         assertTrue(sameImage(icon(estate("re7").getOverlayItem(map, mv)), res(R.drawable.markercat4_2)));
         show(shown().get("re3+re5+re6").getPosition(), 13);
         assertTrue(shown().keySet().containsAll(List.of("re3", "re5+re6", "re4")));
+        // Dragging the map at one zoom from re4 up to re5/re6 shows them there.
+        show(new GeoPoint(52.47, 13.438), 14);
+        assertEquals(Set.of("re4"), shown().keySet());
+        for (int i = 0; i < 4; i++) drag(150, 245);
+        draw();
+        assertTrue(shown().containsKey("re5+re6"));
+    }
+
+    /** One finger drag from the middle of the map, held still before it lifts. */
+    private void drag(float dx, float dy) {
+        float x = mv.getWidth() / 2f, y = mv.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     @Test

@@ -15,6 +15,7 @@ import microsoft.mappoint.TileSystem;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.SMProjection;
@@ -50,6 +51,7 @@ public class SMBoundedMapView extends MapView {
     public void addOverlayTileSource(ITileSource tileSource) {
         MapTileProviderBasic overlayTileProvider = new MapTileProviderBasic(mContext);
         overlayTileProvider.setTileSource(tileSource);
+        overlayTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(this));
         mMapTileProviders.add(overlayTileProvider);
 
         TilesOverlay overlayTiles = new TilesOverlay(overlayTileProvider, mContext);

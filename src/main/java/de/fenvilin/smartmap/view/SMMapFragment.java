@@ -278,7 +278,11 @@ public abstract class SMMapFragment extends BaseMapFragment {
 
             mUserLocationOverlay.runOnFirstFix(new Runnable() {
                 public void run() {
-                   getMapView().zoomTo(mUserLocationOverlay.getMyLocation());
+                    getMapView().post(new Runnable() {
+                        public void run() {
+                            getMapView().zoomTo(mUserLocationOverlay.getMyLocation());
+                        }
+                    });
                 }
             });
 

@@ -198,6 +198,12 @@ public class SMMapView extends SMBoundedMapView {
         }
     }
 
+    @Override
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, y);
+        invalidateClustering();
+    }
+
     /**
      * Makes the next doClustering run even if the zoom level has not changed.
      */
@@ -206,9 +212,9 @@ public class SMMapView extends SMBoundedMapView {
     }
 
     /**
-     * Runs only when a clusterer is set, the zoom level has changed and no animation is running. A
-     * pass skipped during an animation is retried on later draws, because mLastZoomLevel stays
-     * unchanged.
+     * Runs only when a clusterer is set, the zoom level has changed (or the map has moved) and no
+     * animation is running. A pass skipped during an animation is retried on later draws, because
+     * mLastZoomLevel stays unchanged. A pass that ran asks for one redraw to show its result.
      */
     public void doClustering() {
         if (this.mAnnotationClusterer != null) {
@@ -220,6 +226,7 @@ public class SMMapView extends SMBoundedMapView {
                 Log.d("SMMapView", "Clustering took " + String.valueOf(System.currentTimeMillis() - t) + " ms");
 
                 mLastZoomLevel = zl;
+                postInvalidate();
 
             }
         }
