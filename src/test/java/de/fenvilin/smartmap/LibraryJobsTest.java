@@ -228,8 +228,11 @@ public class LibraryJobsTest {
 
     @Test
     public void J22_baseMapActivity() {
-        Host host = startMap(null);
+        // A recreation (a rotation) keeps the one sidebar that the fragment manager restores.
+        Host host = Robolectric.buildActivity(Host.class).setup().recreate().get();
+        idle();
         FragmentManager fm = host.getSupportFragmentManager();
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof SMMapSidebarFragment).count());
         assertTrue(fm.findFragmentByTag("annotationLayersFragmentTag").isVisible());
         ((TabHost) host.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         idle();
@@ -267,6 +270,12 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("p1", "p2"), places.getMapOverlay().getAnnotations().stream()
                 .map(a -> ((SMPoi) a.getClusterable()).getId()).collect(toList()));
         assertAt(map, 52.49, 13.33);
+
+        // A link without a centre keeps the map's.
+        for (String link : new String[]{"orientation=270", "layerIds=myplaces"}) {
+            assertAt(startMap(new Intent(Intent.ACTION_VIEW, Uri.parse("hostmap://map?" + link))).map().getMapView(),
+                    SMConfiguration.getInitialCenterLat(), SMConfiguration.getInitialCenterLon());
+        }
     }
 
     static void enableGeoLayer(Host host, String url) throws Exception {
@@ -283,13 +292,14 @@ public class LibraryJobsTest {
         enableGeoLayer(host, "file://" + new File("stubs/data/geo/districts.json").getAbsolutePath());
         await(() -> !(map.getOverlays().get(0) instanceof AnnotationsOverlay));
         Overlay districts = map.getOverlays().get(0);
-        for (SMOrientation orientation : new SMOrientation[]{SMOrientation.NORTHWARDS, SMOrientation.EASTWARDS}) {
+        for (SMOrientation orientation : SMOrientation.values()) {
             map.setOrientationAndUpdateMapBounds(orientation);
             map.getController().setCenter(new GeoPoint(52.52, 13.40));
             Bitmap bitmap = draw(map);
             assertEquals(Color.RED, pixel(map, bitmap, 52.52, 13.37));
-            int fill = pixel(map, bitmap, 52.503, 13.415);
+            int fill = pixel(map, bitmap, 52.503, 13.415), hole = pixel(map, bitmap, 52.505, 13.40);
             assertTrue(Color.green(fill) > Color.red(fill) + 60);
+            assertFalse(orientation.toString(), Color.green(hole) > Color.red(hole) + 60);
         }
 
         enableGeoLayer(host, "http://127.0.0.1:" + StandInServer.start().getAddress().getPort() + "/geo/river.kml");
@@ -407,7 +417,7 @@ public class LibraryJobsTest {
         host.map().getInfoBubble().getView().findViewById(R.id.bubble_moreinfo).performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
         Activity details = Robolectric.buildActivity(HTMLViewActivity.class, started).setup().get();
-        assertEquals("Details", details.getTitle());
+        assertEquals("Details", ((android.support.v7.app.AppCompatActivity) details).getSupportActionBar().getTitle());
         WebView web = (WebView) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("<p>Gallery</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
@@ -425,14 +435,25 @@ public class LibraryJobsTest {
         return map.getOverlays().stream().filter(o -> o.getClass() == type).findFirst().get();
     }
 
-    @Test
-    public void J30_decorators() throws Exception {
+    /** The host's decorator: gestures and overlays, then the position kept in preferences. */
+    public static class KeptPosition extends MapViewDecoratorComposition {
+        public KeptPosition() {
+            super(new DefaultMapViewDecoration(), new LocationPersistence(LocationPersistence.PersistenceType.SharedPreferences));
+        }
+    }
+
+    static void decorate(Class<? extends IMapViewDecorator> decorator) throws Exception {
         set(FlavorFactory.class, FlavorFactory.getInstance(), "registry", new FlavorRegistry() { // the host's CustomRegistry
             @Override
             public Class<? extends IMapViewDecorator> getMapViewDecorator() {
-                return DefaultConfigurationComposition.class;
+                return decorator;
             }
         });
+    }
+
+    @Test
+    public void J30_decorators() throws Exception {
+        decorate(DefaultConfigurationComposition.class);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
@@ -452,6 +473,17 @@ public class LibraryJobsTest {
         map = controller.recreate().get().map().getMapView();
         assertEquals(15, map.getZoomLevel());
         assertAt(map, 52.50, 13.30);
+
+        // Kept in preferences, zoom and position come back on the next start.
+        decorate(KeptPosition.class);
+        controller = Robolectric.buildActivity(Host.class).setup();
+        map = controller.get().map().getMapView();
+        map.getController().setZoom(16);
+        map.getController().setCenter(new GeoPoint(52.512, 13.356));
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        map = startMap(null).map().getMapView();
+        assertEquals(16, map.getZoomLevel());
+        assertAt(map, 52.512, 13.356);
     }
 
     static Address address(double lat, double lon) {
@@ -478,9 +510,9 @@ public class LibraryJobsTest {
         assertEquals(52.417255, origin.getLatitude(), 0.00005);
         assertEquals(13.625429, origin.getLongitude(), 0.00007);
 
-        List<String> names = Arrays.asList("a10", "a2", "a1");
+        List<String> names = Arrays.asList("Halle 10", "Halle 9 Sued", "Halle 1");
         names.sort(new NaturalSortOrderComperator());
-        assertEquals(Arrays.asList("a1", "a2", "a10"), names);
+        assertEquals(Arrays.asList("Halle 1", "Halle 9 Sued", "Halle 10"), names);
 
         Host host = startMap(null);
         TextView text = new TextView(host), label = new TextView(host);

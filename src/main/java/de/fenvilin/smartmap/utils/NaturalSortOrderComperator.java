@@ -57,15 +57,14 @@ public class NaturalSortOrderComperator implements Comparator<String> {
                 }
             } while ( Character.isDigit( ch2) == Character.isDigit( space2[0]) );
 
-            // ATTENTION: Skipping to trim the strings
-            String str1 = new String(space1);
-            String str2 = new String(space2);
+            // Only the characters that the run holds take part.
+            String str1 = new String(space1, 0, loc1);
+            String str2 = new String(space2, 0, loc2);
 
             int result;
 
             if ( Character.isDigit(space1[0]) && Character.isDigit(space2[0]) ) {
-                // trim() drops the char zero padding as well as spaces. A digit run beyond int
-                // range throws NumberFormatException.
+                // A digit run beyond int range throws NumberFormatException.
                 Integer firstNumberToCompare = new Integer(Integer.parseInt(str1.trim()));
                 Integer secondNumberToCompare = new Integer(Integer.parseInt(str2.trim()));
                 result = firstNumberToCompare.compareTo( secondNumberToCompare );

@@ -73,9 +73,9 @@ public class SMURLInterpreter {
         Uri uri = Uri.parse(url);
         Log.d(TAG, "Interpreting link: " + url);
         // Every setting starts from the map's current state, so a link that omits a parameter
-        // leaves that part of the view unchanged.
+        // leaves that part of the view unchanged. The center is set only when the link gives one.
         String layer = mMapView.getCurrentLayer();
-        IGeoPoint center = mMapView.getMapCenter();
+        IGeoPoint center = null;
         int zoom = mMapView.getZoomLevel();
         SMOrientation orientation = mMapView.getCurrentOrientation();
         boolean disableFilter = true;
@@ -236,7 +236,9 @@ public class SMURLInterpreter {
             zoomToBoundingBox(boundingBox);
         } else {
             mMapView.getController().setZoom(zoom);
-            mMapView.getController().setCenter(center);
+            if (center != null) {
+                mMapView.getController().setCenter(center);
+            }
         }
     }
 

@@ -1,13 +1,13 @@
 package de.fenvilin.smartmap.view;
 
-import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
 /**
  * Shows the "title" and "html" extras of the starting intent, the HTML in a WebView.
  */
-public class HTMLViewActivity extends Activity {
+public class HTMLViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

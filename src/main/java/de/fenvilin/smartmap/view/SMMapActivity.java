@@ -27,8 +27,10 @@ public class SMMapActivity extends AppCompatActivity implements SMAnnotationLaye
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Set fragment for side pane.
-		getSupportFragmentManager().beginTransaction().add(R.id.mapview_side_pane, createMapSidebarFragment()).commit();
+		// Set fragment for side pane. After a recreation the fragment manager has restored it.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.mapview_side_pane, createMapSidebarFragment()).commit();
+		}
 
 		// Retrieve SMMapFragment from layout.
 		mMapFragment = (SMMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview_content_pane);

@@ -2,8 +2,11 @@ package de.fenvilin.smartmap.view.decorator;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 
 import de.fenvilin.smartmap.config.SMConfiguration;
+
+import org.osmdroid.views.MapView;
 
 /**
  * Restores zoom and scroll at start and saves them in onSaveInstanceState, to preferences or to
@@ -66,7 +69,15 @@ public class LocationPersistence extends BaseDecoration
         }
 
         mapView.getController().setZoom(zoomLevel);
-        mapView.scrollTo(locationX, locationY);
+        // osmdroid replays the initial center on the first layout, so the scroll comes after it.
+        final int scrollX = locationX;
+        final int scrollY = locationY;
+        mapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
+            @Override
+            public void onFirstLayout(View v, int left, int top, int right, int bottom) {
+                mapView.scrollTo(scrollX, scrollY);
+            }
+        });
     }
 
     @Override

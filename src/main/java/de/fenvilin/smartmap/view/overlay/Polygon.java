@@ -21,11 +21,12 @@ public class Polygon extends org.osmdroid.views.overlay.Polygon {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		// Setting the same points again makes the base class rebuild its point data for the new
-		// orientation.
+		// Setting the same points and holes again makes the base class rebuild their point data
+		// for the new orientation.
 		if (prevOrientation != SMProjection.getOrientation()) {
 			prevOrientation = SMProjection.getOrientation();
 			this.setPoints(this.getPoints());
+			this.setHoles(this.getHoles());
 		}
 		super.draw(canvas, mapView, shadow);
 	}
