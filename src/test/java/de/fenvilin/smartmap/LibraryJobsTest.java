@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.*;
 import org.osmdroid.views.overlay.compass.CompassOverlay;
@@ -97,6 +98,10 @@ public class LibraryJobsTest {
     }
 
     public static class HostMapFragment extends SMMapFragment {
+        static boolean ready = true;
+
+        @Override protected boolean isReadyToHandleInAppLink() { return ready; }
+
         @Override
         protected SMAnnotationLayerManager createAnnotationLayerManager(AnnotationConfig config, SMMapView mapView,
                 SMInfoBubble bubble, Bundle state) {
@@ -162,6 +167,7 @@ public class LibraryJobsTest {
     public void reset() throws Exception {
         set(SMAnnotationLayerFactory.class, null, "instance", null);
         set(FlavorFactory.class, FlavorFactory.getInstance(), "registry", new CustomRegistry());
+        HostMapFragment.ready = true;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); }
@@ -247,6 +253,11 @@ public class LibraryJobsTest {
         tap(drawer, drawer.getWidth() - 20, drawer.getHeight() / 2);
         frames(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
+
+        // A map view built on a given tile provider takes overlay layers too.
+        SMMapView built = new SMMapView(host, new MapTileProviderBasic(host));
+        built.addOverlayLayer("streetnames");
+        assertEquals(Collections.singletonList("streetnames"), built.getCurrentOverlayLayers());
     }
 
     @Test
@@ -270,26 +281,52 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("p1", "p2"), places.getMapOverlay().getAnnotations().stream()
                 .map(a -> ((SMPoi) a.getClusterable()).getId()).collect(toList()));
         assertAt(map, 52.49, 13.33);
+        // An overlay built with annotations keeps them through a filter reset.
+        AnnotationsOverlay copy = new AnnotationsOverlay(host, places.getMapOverlay().getAnnotations(), map, null, places);
+        copy.resetFilter();
+        assertEquals(2, copy.itemCount());
 
-        // A link without a centre keeps the map's.
-        for (String link : new String[]{"orientation=270", "layerIds=myplaces"}) {
+        // A link that waits for the host keeps waiting through a recreation.
+        HostMapFragment.ready = false;
+        ActivityController<Host> waiting = Robolectric.buildActivity(Host.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("hostmap://map?center=52.45,13.30&zoom=14"))).setup().recreate();
+        HostMapFragment.ready = true;
+        waiting.get().map().handleInAppLink(true);
+        frames(waiting.get().map().getMapView());
+        assertAt(waiting.get().map().getMapView(), 52.45, 13.30);
+
+        // A link without a centre, or with a part of it or the orientation left out, keeps the map's.
+        for (String link : new String[]{"orientation=270", "layerIds=myplaces", "center=null,13.35", "orientation="}) {
             assertAt(startMap(new Intent(Intent.ACTION_VIEW, Uri.parse("hostmap://map?" + link))).map().getMapView(),
                     SMConfiguration.getInitialCenterLat(), SMConfiguration.getInitialCenterLon());
         }
     }
 
-    static void enableGeoLayer(Host host, String url) throws Exception {
+    static SMGeoJSONAnnotationLayer enableGeoLayer(Host host, String url) throws Exception {
         LayerConfig config = new Gson().fromJson("{'id':'districts','url':'" + url
                 + "','color':'#8000FF00','lineColor':'#FFFF0000','lineWidth':'6'}", LayerConfig.class);
-        new SMGeoJSONAnnotationLayer(config, new ClassDefaultConfig(), host, host.map().getMapView(),
-                host.map().getInfoBubble()).enable();
+        SMGeoJSONAnnotationLayer layer = new SMGeoJSONAnnotationLayer(config, new ClassDefaultConfig(), host,
+                host.map().getMapView(), host.map().getInfoBubble());
+        layer.enable();
+        return layer;
     }
 
     @Test
     public void J24_geoJsonLayer() throws Exception {
         Host host = startMap(null);
         SMMapView map = host.map().getMapView();
-        enableGeoLayer(host, "file://" + new File("stubs/data/geo/districts.json").getAbsolutePath());
+        String file = "file://" + new File("stubs/data/geo/districts.json").getAbsolutePath();
+        // Switched off and on while loading, the layer shows one copy once both loads end.
+        SMGeoJSONAnnotationLayer layer = enableGeoLayer(host, file);
+        assertTrue(layer.hasLayerColor());
+        layer.setEnabled(false);
+        layer.setEnabled(true);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(1, map.getOverlays().stream().filter(o -> o.getClass() == FolderOverlay.class).count());
+        layer.disable();
+
+        enableGeoLayer(host, file);
         await(() -> !(map.getOverlays().get(0) instanceof AnnotationsOverlay));
         Overlay districts = map.getOverlays().get(0);
         for (SMOrientation orientation : SMOrientation.values()) {
@@ -408,6 +445,12 @@ public class LibraryJobsTest {
     public void J28_htmlDetails() {
         Host host = startMap(null);
         SMMapView map = host.map().getMapView();
+        // Without a map view yet, a clustered layer takes a filter and an empty list.
+        HtmlLayer detached = new HtmlLayer(host, null, null);
+        detached.setFilter(null);
+        detached.setIsClustered(true);
+        detached.setAnnotations(Collections.emptyList());
+
         HtmlLayer layer = new HtmlLayer(host, map, host.map().getInfoBubble());
         layer.enable();
         layer.addPoi(poi(layer, "Gallery", 52.52, 13.40));
@@ -501,6 +544,15 @@ public class LibraryJobsTest {
         GoogleGeocoder geocoder = new GoogleGeocoder(RuntimeEnvironment.getApplication());
         geocoder.setSearchBounds(SMConfiguration.getTileBoundsLatLon());
         assertEquals(Collections.singletonList(berlin), geocoder.geocode("Alexanderplatz", 5));
+
+        // The search layer keeps every address line after the first.
+        for (String line : new String[]{"Alexanderplatz 1", "10178 Berlin", "Germany"}) {
+            berlin.setAddressLine(berlin.getMaxAddressLineIndex() + 1, line);
+        }
+        SMSearchResultsAnnotationLayer results = (SMSearchResultsAnnotationLayer) startMap(null)
+                .getAnnotationLayerManager().getAnnotationLayerFor("searchresults");
+        results.addSearchResult(berlin);
+        assertEquals("10178 Berlin, Germany", ((SMStaticPoi) results.getAnnotations().get(0)).getAddress());
     }
 
     @Test
@@ -510,9 +562,9 @@ public class LibraryJobsTest {
         assertEquals(52.417255, origin.getLatitude(), 0.00005);
         assertEquals(13.625429, origin.getLongitude(), 0.00007);
 
-        List<String> names = Arrays.asList("Halle 10", "Halle 9 Sued", "Halle 1");
+        List<String> names = Arrays.asList("Halle 10", "Halle 99999999999", "Halle 9 Sued", "Halle 1");
         names.sort(new NaturalSortOrderComperator());
-        assertEquals(Arrays.asList("Halle 1", "Halle 9 Sued", "Halle 10"), names);
+        assertEquals(Arrays.asList("Halle 1", "Halle 9 Sued", "Halle 10", "Halle 99999999999"), names);
 
         Host host = startMap(null);
         TextView text = new TextView(host), label = new TextView(host);
@@ -523,6 +575,12 @@ public class LibraryJobsTest {
         // QuadTreeOverlay marks the centre of the tree's rectangle in blue.
         SMMapView map = host.map().getMapView();
         QuadTree<ClusterWithCount> tree = new QuadTree<>(host, new GeoPoint(52.51, 13.42), 0.6, 0.3, null, null, null);
+        // A point on the centre's meridian stays in the tree when a second one splits its node.
+        SMUserDefinedAnnotationLayer places = new SMUserDefinedAnnotationLayer(host, map, null);
+        ClusterableAnnotation onMeridian = poi(places, "a", 52.45, 13.42).getOverlayItem(host, map);
+        tree.insertAnnotation(onMeridian);
+        tree.insertAnnotation(poi(places, "b", 52.55, 13.50).getOverlayItem(host, map));
+        assertTrue(tree.containsAnnotation(onMeridian));
         map.getOverlays().add(new QuadTreeOverlay(host, tree));
         assertEquals(Color.BLUE, pixel(map, draw(map), 52.51, 13.42));
 
@@ -552,5 +610,8 @@ public class LibraryJobsTest {
         int pixel = BitmapFactory.decodeStream(host.getAssets().open("heightmap.png")).getPixel(0, 0);
         assertEquals((Color.red(pixel) * 256 + Color.green(pixel)) / 10.0,
                 new SMElevationProvider(host).sampleHeightForCoordinate(52.52, 13.40), 1e-9);
+        // A heightmap that can't be read leaves the reference height.
+        SMConfiguration.getHeightMap().fileName = "missing.png";
+        assertEquals(SMConfiguration.getReferenceHeight(), new SMElevationProvider(host).sampleHeightForCoordinate(52.52, 13.40), 1e-9);
     }
 }

@@ -229,6 +229,24 @@ public class MapActivityTest {
         overlays.getChildAt(0).performClick();
         assertTrue(mapFragment(activity).getMapLayerManager().getCurrentOverlayTileSources().isEmpty());
         assertEquals(0, tileOverlays(map));
+
+        // A config whose on option is aerial's second, and whose cityplan row has one option.
+        java.lang.reflect.Field config = SMConfiguration.class.getDeclaredField("mConfiguration");
+        config.setAccessible(true);
+        Object options = ((de.fenvilin.smartmap.config.Configuration) config.get(null)).tmsConfiguration.layerOptions;
+        java.lang.reflect.Field layers = options.getClass().getDeclaredField("layers"), on = options.getClass().getDeclaredField("onOptions");
+        layers.setAccessible(true);
+        on.setAccessible(true);
+        ((java.util.Map<String, java.util.List<String>>) layers.get(options)).put("cityplan", java.util.Collections.singletonList("cityplan"));
+        on.set(options, java.util.Collections.singletonMap("aerial", "aerial1928"));
+        de.fenvilin.smartmap.view.adapters.MapLayerAdapter adapter = new de.fenvilin.smartmap.view.adapters.MapLayerAdapter(activity, activity.getLayoutInflater());
+        java.util.List<String> picked = new java.util.ArrayList<>();
+        adapter.initialize("aerial", (base, previousBase, overlay, previousOverlay) -> picked.add(base));
+        option = (android.widget.ToggleButton) adapter.getView(1, null, baseLayers).findViewById(de.fenvilin.smartmap.R.id.options_togglebutton);
+        assertEquals("Today", option.getText().toString());
+        option.performClick();
+        adapter.onItemClick(baseLayers, null, 0, 0);
+        assertEquals(java.util.Arrays.asList("aerial1928", "cityplan"), picked);
     }
 
     @Test
@@ -329,6 +347,7 @@ public class MapActivityTest {
         // Back in the app, a new overlay starts from the provider's last fix and draws it before
         // its own first update; the next fix inside the area zooms there.
         controller.pause().resume();
+        assertEquals(1, map.getOverlays().stream().filter(o -> o instanceof de.fenvilin.smartmap.view.layers.SMLocationOverlay).count());
         shadowOf(activity).clickMenuItem(R.id.menu_locate_me);
         map.getOverlayManager().onDraw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)), map);
         // The map's controller notes each thread that starts an animation.

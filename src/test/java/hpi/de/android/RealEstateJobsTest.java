@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -241,6 +243,12 @@ public class RealEstateJobsTest {
         for (int i = 0; i < 4; i++) drag(150, 245);
         draw();
         assertTrue(shown().containsKey("re5+re6"));
+
+        // An object listed without types gets the default marker and a bubble without image.
+        BLCRealEstateObject untyped = new BLCRealEstateObject(new JSONObject("{'id':'re9','name':'Lager','address':"
+                + "{'street':'Am Wasser 1','zip':'10115','city':'Berlin','location':{'x':13.4,'y':52.5}}}"), layer);
+        assertTrue(sameImage(icon(untyped.getOverlayItem(map, mv)), res(R.drawable.marker_default)));
+        assertNull(untyped.getDetailBubbleBitmap());
     }
 
     /** One finger drag from the middle of the map, held still before it lifts. */
@@ -421,6 +429,16 @@ public class RealEstateJobsTest {
         while (!(layers.getExpandableListAdapter().getGroup(row) instanceof BLCBerlinPartnerAnnotationLayer)) row++;
         BLCBerlinPartnerAnnotationLayer partners = (BLCBerlinPartnerAnnotationLayer) layers.getExpandableListAdapter().getGroup(row);
         assertFalse(partners.isEnabled());
+        // One progress change redraws the list once, however often its rows were drawn.
+        waitFor(() -> !map.getAnnotationLayerManager().isAnyLayerLoading());
+        for (int i = 0; i < 3; i++) layers.getExpandableListAdapter().getGroupView(row, false, null, layers);
+        int[] redraws = {0};
+        layers.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { redraws[0]++; }
+        });
+        partners.getLoadingCallback().activityEnded();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, redraws[0]);
         layers.performItemClick(layers.getChildAt(row), row, row);
         waitFor(() -> partners.hasAnnotations() && partners.getMapIcon() != null);
         draw();
@@ -431,6 +449,8 @@ public class RealEstateJobsTest {
         Map<String, Marker> markers = new TreeMap<>();
         for (Overlay o : partners.getMapOverlay().getItems()) markers.put(((Marker) o).getTitle(), (Marker) o);
         assertEquals(Set.of("Business service centre", "Start-up hub", "Investor desk"), markers.keySet());
+        // Without a description of its own a partner shows the layer's name.
+        assertEquals(partners.getLayerName(), markers.get("Investor desk").getSnippet());
         for (Marker marker : markers.values()) assertTrue(sameImage(icon(marker), logo));
         // The bubble's "more info" waits for the item's details file, which names the website.
         show(markers.get("Start-up hub").getPosition(), 15);

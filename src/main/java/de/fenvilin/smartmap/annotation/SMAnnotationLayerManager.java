@@ -374,8 +374,10 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
             mMapView = mView;
         }
         // Runs even when the view is unchanged, so the shared bubble always follows the given
-        // view.
-        mBubbleInfoWindow.setMapView(mView);
+        // view. Without the bubble layout there is no shared bubble.
+        if (mBubbleInfoWindow != null) {
+            mBubbleInfoWindow.setMapView(mView);
+        }
     }
 
     @Override

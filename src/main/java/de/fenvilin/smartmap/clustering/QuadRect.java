@@ -23,8 +23,8 @@ public class QuadRect {
 		this.hSize = hSize;
 		this.vSize = vSize;
 
-		// Pads only the latitude bounds, so a point on the top or bottom edge still counts. Center
-		// lat 50, vSize 2 accepts 48.99995 < lat < 51.00005.
+		// Pads the bounds, so a point on an edge still counts. Center lat 50, vSize 2 accepts
+		// 48.99995 < lat < 51.00005.
 		offset = 0.00005;
 
 		this.halfHSize = hSize / 2;
@@ -32,11 +32,11 @@ public class QuadRect {
 	}
 
 	/**
-	 * Strict comparisons, so a point exactly on the left or right edge is outside.
+	 * Both bounds are padded, so a point on a shared edge is inside either neighbour.
 	 */
 	public boolean containsPoint(IGeoPoint p) {
-		return p.getLongitude() > center.getLongitude() - getHalfHSize()
-				&& p.getLongitude() < center.getLongitude() + getHalfHSize()
+		return p.getLongitude() > center.getLongitude() - getHalfHSize() - offset
+				&& p.getLongitude() < center.getLongitude() + getHalfHSize() + offset
 				&& p.getLatitude() > center.getLatitude()
 						- getHalfVSize()
 						- offset

@@ -105,7 +105,7 @@ public class QuadTreeNode<ClusterView extends ClusterableAnnotation> {
 				return true;
 			}
 
-			// The first accepting child wins, which settles points on a shared latitude edge that
+			// The first accepting child wins, which settles points on a shared edge that
 			// the padding lets two children accept.
 			for (QuadTreeNode child : mChildren) {
 				if (child.insert(items)) {

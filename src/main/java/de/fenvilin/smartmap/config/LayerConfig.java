@@ -43,7 +43,7 @@ public class LayerConfig extends AbstractConfiguration {
     @SerializedName("mapIconURL")
     public String mapIconURL;
     @SerializedName("disallowDisclosureOnCallout")
-    public boolean disallowDisclosureOnCallout = false;
+    public Boolean disallowDisclosureOnCallout;
     /**
      * Boxed, unlike the other flags, so it can hold null; unboxing must allow for that.
      */

@@ -67,9 +67,8 @@ public class SMConfiguration {
 
 
         // Read json configuration
-        try {
-            InputStream source = ctx.getAssets().open(SMARTMAP_CONFIGURATION_JSON);
-            Reader reader = new InputStreamReader(source);
+        try (InputStream source = ctx.getAssets().open(SMARTMAP_CONFIGURATION_JSON);
+             Reader reader = new InputStreamReader(source)) {
 
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.registerTypeAdapterFactory(new ArrayAdapterFactory());

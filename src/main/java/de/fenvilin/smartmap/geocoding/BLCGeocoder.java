@@ -60,6 +60,7 @@ public class BLCGeocoder extends SMGeocoder {
             }
 
             String loadedData = IOUtils.toString(is, "UTF-8");
+            is.close();
 
             // First line holds the number of found addresses, each further line one address
             String[] lines = loadedData.split("\n");
@@ -92,8 +93,6 @@ public class BLCGeocoder extends SMGeocoder {
                 // Checked after adding, so maxResults of zero or less still returns one address.
                 if (results.size() >= maxResults) break;
             }
-
-            is.close();
         } else {
             throw new IOException("Error opening geocode url connection");
         }

@@ -126,7 +126,7 @@ public class SMPreparedPoiDataItem extends SMPoi implements
 			}
 
 			Annotation annotation = new Annotation(mapView, this, getName(),
-					getDescription());
+					description);
 			if (mAddress != null) {
 				annotation.setSubDescription(mAddress.getStreet());
 			}

@@ -75,9 +75,9 @@ public class SMBoundedTileSource extends SMTileSource{
 		Rect tileSureArea = new Rect();
 		tileSureArea.set(tilePosTopRightPixel.x, tilePosTopRightPixel.y, bottomRightTileInPixels.x, bottomRightTileInPixels.y);
 		
-		// Projected corners at the tile's zoom: TopRight is (south, west), TopLeft is (south,
-		// east), BottomLeft is (north, east), and BottomRight is (north, west). The bounds are
-		// taken as SW and NE.
+		// Projected corners at the tile's zoom, named as they lie when the map faces south:
+		// TopRight is (south, west), TopLeft is (south, east), BottomLeft is (north, east), and
+		// BottomRight is (north, west). The bounds are taken as SW and NE.
 		Point bBOXTopRightTile = SMProjection.LatLongToPixelXY(mContext, bottomLeft.getLatitude(), bottomLeft.getLongitude(), tile.getZoomLevel(), null);
 		Point bBOXTopLeftTile = SMProjection.LatLongToPixelXY(mContext, bottomLeft.getLatitude(), topRight.getLongitude(), tile.getZoomLevel(), null);
 		Point bBOXBottomLeftTile = SMProjection.LatLongToPixelXY(mContext, topRight.getLatitude(), topRight.getLongitude(), tile.getZoomLevel(), null);
@@ -88,16 +88,16 @@ public class SMBoundedTileSource extends SMTileSource{
 		// so that left/top hold the smaller pixel values as Rect expects.
 		switch (SMProjection.getOrientation()) {
 		case NORTHWARDS:
-			boundingBox.set(bBOXTopLeftTile.x, bBOXTopLeftTile.y, bBOXBottomRightTile.x, bBOXBottomRightTile.y);
-			break;
-		case EASTWARDS:
-			boundingBox.set(bBOXTopRightTile.x, bBOXTopRightTile.y, bBOXBottomLeftTile.x, bBOXBottomLeftTile.y);
-			break;
-		case SOUTHWARDS:
 			boundingBox.set(bBOXBottomRightTile.x, bBOXBottomRightTile.y, bBOXTopLeftTile.x, bBOXTopLeftTile.y);
 			break;
-		case WESTWARDS:
+		case EASTWARDS:
 			boundingBox.set(bBOXBottomLeftTile.x, bBOXBottomLeftTile.y, bBOXTopRightTile.x, bBOXTopRightTile.y);
+			break;
+		case SOUTHWARDS:
+			boundingBox.set(bBOXTopLeftTile.x, bBOXTopLeftTile.y, bBOXBottomRightTile.x, bBOXBottomRightTile.y);
+			break;
+		case WESTWARDS:
+			boundingBox.set(bBOXTopRightTile.x, bBOXTopRightTile.y, bBOXBottomLeftTile.x, bBOXBottomLeftTile.y);
 			break;
 
 		default:

@@ -10,6 +10,7 @@ import de.fenvilin.smartmap.config.HeightMap;
 import de.fenvilin.smartmap.config.SMConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SMElevationProvider {
 
@@ -32,7 +33,9 @@ public class SMElevationProvider {
 				// channels, which encode the height.
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				String fileName = heightmapConfig.fileName;
-				mHeightmap = BitmapFactory.decodeStream(context.getAssets().open(fileName), null, opt);
+				try (InputStream in = context.getAssets().open(fileName)) {
+					mHeightmap = BitmapFactory.decodeStream(in, null, opt);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHeightmap = null;
@@ -41,6 +44,10 @@ public class SMElevationProvider {
 	}
 
 	public double sampleHeightForCoordinate(double latitude, double longitude) {
+		// Without a heightmap every point gets the reference height alone.
+		if (mHeightmap == null) {
+			return SMConfiguration.getReferenceHeight();
+		}
 		double currentMercatorX = CoordinateConverterStrategy.LongitudeToMetersX(longitude);
 		double currentMercatorY = CoordinateConverterStrategy.LatitudeToMetersY(latitude);
 

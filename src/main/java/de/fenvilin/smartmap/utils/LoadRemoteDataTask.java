@@ -47,13 +47,14 @@ public class LoadRemoteDataTask extends AsyncTask<Void, Integer, byte[]> {
 
             // The whole response is held in memory before anything is written.
             byte[] bs = IOUtils.toByteArray(is);
+            is.close();
 
             // Overwrites any existing file. The bytes are returned only after the file write has
             // succeeded.
-            FileOutputStream fos = new FileOutputStream(mlocalFileName);
-            fos.write(bs);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(mlocalFileName)) {
+                fos.write(bs);
+                fos.flush();
+            }
 
             return bs;
 

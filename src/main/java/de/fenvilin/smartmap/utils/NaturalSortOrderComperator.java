@@ -1,5 +1,6 @@
 package de.fenvilin.smartmap.utils;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 public class NaturalSortOrderComperator implements Comparator<String> {
@@ -64,9 +65,8 @@ public class NaturalSortOrderComperator implements Comparator<String> {
             int result;
 
             if ( Character.isDigit(space1[0]) && Character.isDigit(space2[0]) ) {
-                // A digit run beyond int range throws NumberFormatException.
-                Integer firstNumberToCompare = new Integer(Integer.parseInt(str1.trim()));
-                Integer secondNumberToCompare = new Integer(Integer.parseInt(str2.trim()));
+                BigInteger firstNumberToCompare = new BigInteger(str1.trim());
+                BigInteger secondNumberToCompare = new BigInteger(str2.trim());
                 result = firstNumberToCompare.compareTo( secondNumberToCompare );
             } else {
                 result = str1.compareTo( str2 );

@@ -51,13 +51,15 @@ public class SMAppInitializer {
     public static void initCachePath(Context context) {
         int permissionCheck = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final String path = context.getExternalCacheDir()
+        final File externalCacheDir = context.getExternalCacheDir();
+        final String path = externalCacheDir == null ? null : externalCacheDir
                 .getAbsolutePath() + "/tiles";
         final String internalPath = context.getCacheDir()
                 .getAbsoluteFile() + "/tiles";
         final File cachePath;
-        // Without the storage permission the tile cache goes to internal storage under /tiles.
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        // Without the storage permission or shared storage the tile cache goes to internal
+        // storage under /tiles.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED || path == null) {
             cachePath = new File(internalPath);
         } else {
             cachePath = new File(path);

@@ -95,9 +95,9 @@ public class SMURLInterpreter {
         String mapCenter = uri.getQueryParameter(MAP_CENTER);
         if (mapCenter != null) {
             String[] position = mapCenter.split(",");
-            // The value is read as "lat,lon". The center is replaced unless both parts are the
-            // literal text "null".
-            if (!position[0].equalsIgnoreCase("null") || !position[1].equalsIgnoreCase("null")) {
+            // The value is read as "lat,lon". The center is replaced only when neither part is
+            // the literal text "null".
+            if (!position[0].equalsIgnoreCase("null") && !position[1].equalsIgnoreCase("null")) {
                 center = new GeoPoint(Double.parseDouble(position[0]),
                         Double.parseDouble(position[1]));
                 Log.d(TAG, "MAP POSITION (custom): " + center.toString());
@@ -106,13 +106,17 @@ public class SMURLInterpreter {
 
         String mapOrientation = uri.getQueryParameter(MAP_ORIENTATION);
         if (mapOrientation != null) {
-            // An orientation number that getOrientationBy does not map keeps the current
-            // orientation.
-            SMOrientation tmp = SMOrientation
-                    .getOrientationBy(Integer.parseInt(mapOrientation));
-            if (tmp != null) {
-                orientation = tmp;
-                Log.d(TAG, "MAP ORIENTATION: " + orientation.toString());
+            // An orientation number that getOrientationBy does not map, or no number, keeps the
+            // current orientation.
+            try {
+                SMOrientation tmp = SMOrientation
+                        .getOrientationBy(Integer.parseInt(mapOrientation));
+                if (tmp != null) {
+                    orientation = tmp;
+                    Log.d(TAG, "MAP ORIENTATION: " + orientation.toString());
+                }
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Could not parse orientation from: " + mapOrientation);
             }
         }
         

@@ -234,6 +234,7 @@ public class SMInfoBubble extends InfoWindow {
         }
 
         byte[] loadedData = IOUtils.toByteArray(is);
+        is.close();
         String JSONString = new String(loadedData);
 
         JSONObject objcet = new JSONObject(JSONString);

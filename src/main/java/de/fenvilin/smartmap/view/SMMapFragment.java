@@ -60,6 +60,7 @@ public abstract class SMMapFragment extends BaseMapFragment {
     protected IMyLocationProvider mLocationProvider;
     protected SMMapLayerManager mMapLayerManager;
     private static final String STATE_HANDLE_IN_APP_URL = "isHandlingInAppUrl";
+    private static final String STATE_IN_APP_URL = "inAppUrl";
 
     public SMAnnotationLayerManager getAnnotationLayerManager() {
         return mAnnotationLayerManager;
@@ -114,8 +115,9 @@ public abstract class SMMapFragment extends BaseMapFragment {
     public void onPause() {
         super.onPause();
         // The overlay is created in onResume, so this relies on onResume having run first. It is
-        // disabled here but stays in the map's overlay list.
+        // disabled and taken off the map here; onResume adds a new one.
         mUserLocationOverlay.disableMyLocation();
+        getMapView().getOverlays().remove(mUserLocationOverlay);
         setupOverlayAssociatedLayers(null);
     }
 
@@ -231,10 +233,11 @@ public abstract class SMMapFragment extends BaseMapFragment {
         outState.putString(STATE_SELECTED_MAP_LAYER, getMapView().getCurrentLayer());
         outState.putString(STATE_CURRENT_ORIENTATION, getMapView().getCurrentOrientation().toString());
 
-        // Only the flag is saved, not the URL. A restored fragment therefore calls
-        // onStartHandlingInAppLink again from extractInAppLink, but handleInAppLink finds no URL
-        // and leaves the flag set.
+        // The flag and the pending URL are saved. A restored fragment therefore calls
+        // onStartHandlingInAppLink again from extractInAppLink, and handleInAppLink interprets the
+        // URL once the subclass is ready.
         outState.putBoolean(STATE_HANDLE_IN_APP_URL, mIsHandlingInAppLink);
+        outState.putString(STATE_IN_APP_URL, mInAppLinkUrl);
         // stop waiting for a pending in-app link
         onFinishedHandlingInAppLink();
     }
@@ -252,6 +255,7 @@ public abstract class SMMapFragment extends BaseMapFragment {
         getMapView().getController().setZoom(zoomLevel);
 
         mIsHandlingInAppLink = savedInstanceState.getBoolean(STATE_HANDLE_IN_APP_URL);
+        mInAppLinkUrl = savedInstanceState.getString(STATE_IN_APP_URL);
 
     }
 

@@ -92,6 +92,7 @@ public class SMMapView extends SMBoundedMapView {
 
     public SMMapView(Context context, MapTileProviderBase base) {
         super(context, base);
+        mCurrentOverlayLayers = new ArrayList<String>();
         initMapView(context);
     }
 

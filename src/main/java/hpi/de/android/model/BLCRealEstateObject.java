@@ -21,6 +21,7 @@ import hpi.de.android.R;
 import hpi.de.android.realestate.BLCRealEstateCategory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -193,15 +194,15 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 	}
 
 	private void setRealEstateType(JSONObject object) {
+		// Types from repeated updates are appended to the existing list rather than replacing
+		// it.
+		if(realEstateTypes == null) {
+			realEstateTypes = new ArrayList<BLCRealEstateCategory>();		
+		}
 		try {
-			// A missing or non-array type key leaves the list as it was, which may still be null.
+			// A missing or non-array type key leaves the list as it was, which may be empty.
 			JSONArray jsonArray = object.getJSONArray(SM_TYPE);
 
-			// Types from repeated updates are appended to the existing list rather than replacing
-			// it.
-			if(realEstateTypes == null) {
-				realEstateTypes = new ArrayList<BLCRealEstateCategory>();		
-			}
 			for(int i = 0; i < jsonArray.length(); i++) {
 				realEstateTypes.add(BLCRealEstateCategory.getType(jsonArray.getInt(i)));
 			}
@@ -501,7 +502,9 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 		// Loads at most once per object. If decoding returns null, the next call tries again.
 		// Opens a network connection, so this must run off the main thread.
 		if(thumbnailURL != null && thumbnailImage == null) {
-			thumbnailImage = BitmapFactory.decodeStream(thumbnailURL.openConnection().getInputStream());
+			try (InputStream in = thumbnailURL.openConnection().getInputStream()) {
+				thumbnailImage = BitmapFactory.decodeStream(in);
+			}
 		}
 	}
 	
@@ -511,7 +514,9 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 	
 	public void loadSiteplanImage() throws IOException {
 		if(siteplanURL != null && siteplanImage == null) {
-			siteplanImage = BitmapFactory.decodeStream(siteplanURL.openConnection().getInputStream());
+			try (InputStream in = siteplanURL.openConnection().getInputStream()) {
+				siteplanImage = BitmapFactory.decodeStream(in);
+			}
 		}
 	}
 	
@@ -521,7 +526,9 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 	
 	public void loadMapImage() throws IOException {
 		if(mapURL != null && mapImage == null) {
-			mapImage = BitmapFactory.decodeStream(mapURL.openConnection().getInputStream());
+			try (InputStream in = mapURL.openConnection().getInputStream()) {
+				mapImage = BitmapFactory.decodeStream(in);
+			}
 		}
 	}
 	
@@ -566,9 +573,11 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 			}
 
 			a.setIcon(getMarkerDrawable(ctx));
-			// Needs at least one type and a non-null address, since getAddress().toString() above
-			// is also called unconditionally.
-			a.setImage(getRealEstateTypes().get(0).getIcon());
+			// Needs a non-null address, since getAddress().toString() above is called
+			// unconditionally. Without a type there is no image.
+			if (!getRealEstateTypes().isEmpty()) {
+				a.setImage(getRealEstateTypes().get(0).getIcon());
+			}
 			a.setRelatedObject(this);
 			mOverlayItem = a;
 		}
@@ -577,7 +586,10 @@ public class BLCRealEstateObject extends SMPoi implements Parcelable {
 	
 	@Override
 	public Bitmap getDetailBubbleBitmap() {
-		// Requires at least one type whose icon is a BitmapDrawable.
+		// Requires the first type's icon to be a BitmapDrawable; without a type there is none.
+		if (getRealEstateTypes().isEmpty()) {
+			return null;
+		}
 		BLCRealEstateCategory cat = getRealEstateTypes().get(0);
 		return ((BitmapDrawable)cat.getIcon()).getBitmap();
 	}

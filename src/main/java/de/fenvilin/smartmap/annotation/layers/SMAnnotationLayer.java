@@ -255,9 +255,10 @@ public abstract class SMAnnotationLayer extends SMLogicalAnnotationLayer impleme
             setUseLayerIconOnMap(layerConfig.useLayerIconOnMap);
         }
 
-        // Assigned unconditionally, so the layer config value always replaces the class default
-        // set above.
-        mDisallowDetailButton = layerConfig.disallowDisclosureOnCallout;
+        // A layer config value, when given, replaces the class default set above.
+        if(layerConfig.disallowDisclosureOnCallout != null) {
+            mDisallowDetailButton = layerConfig.disallowDisclosureOnCallout;
+        }
     }
 
     /**
@@ -467,7 +468,7 @@ public abstract class SMAnnotationLayer extends SMLogicalAnnotationLayer impleme
             addOverlayToMapView();
         }
 
-        if(mIsClustered) {
+        if(mIsClustered && this.getMapView() != null) {
             this.getMapView().doClustering();
         }
 
@@ -580,9 +581,10 @@ public abstract class SMAnnotationLayer extends SMLogicalAnnotationLayer impleme
      */
     public void setFilter(ClusterableAnnotationFilter filter) {
         this.mFilter = filter;
-        // Requires mQuadTree to exist, i.e. after clustered configuration or a setAnnotations
-        // call.
-        this.mQuadTree.setFilter(this.mFilter);
+        // Without a quad tree yet, the filter is handed to it when setAnnotations builds it.
+        if (this.mQuadTree != null) {
+            this.mQuadTree.setFilter(this.mFilter);
+        }
     }
 
     /**

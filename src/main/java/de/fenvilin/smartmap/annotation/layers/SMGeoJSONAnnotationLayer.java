@@ -134,6 +134,7 @@ public class SMGeoJSONAnnotationLayer extends SMLogicalAnnotationLayer {
     class KmlLoadingTask extends AsyncTask<Object, Void, Boolean> {
         String mUri;
         String mMessage;
+        KmlDocument mDocument;
 
         KmlLoadingTask(String message) {
             mMessage = message;
@@ -142,19 +143,19 @@ public class SMGeoJSONAnnotationLayer extends SMLogicalAnnotationLayer {
         @Override
         protected Boolean doInBackground(Object... params) {
 
-            // Runs off the UI thread and replaces the shared mKmlDocument, which onPostExecute
-            // later uses on the UI thread.
+            // Runs off the UI thread and parses into this task's own document, which onPostExecute
+            // hands to the layer on the UI thread.
             mUri = (String) params[0];
 
-            mKmlDocument = new KmlDocument();
+            mDocument = new KmlDocument();
             boolean ok = false;
             if (mUri.startsWith("file:///android_asset")) {
                 mUri = mUri.substring("file:///android_asset/".length());
                 try {
                     if(mUri.endsWith(".json")) {
-                        ok = mKmlDocument.parseGeoJSON(loadAssetFile(mUri));
+                        ok = mDocument.parseGeoJSON(loadAssetFile(mUri));
                     } else { // implicit kml
-                        ok = mKmlDocument.parseKMLStream(getInputStreamFor(mUri), null);
+                        ok = mDocument.parseKMLStream(getInputStreamFor(mUri), null);
                     }
 
                 } catch (IOException e) {
@@ -164,15 +165,15 @@ public class SMGeoJSONAnnotationLayer extends SMLogicalAnnotationLayer {
                 mUri = mUri.substring("file:/".length());
                 File file = new File(mUri);
                 if (mUri.endsWith(".json")){
-                    ok = mKmlDocument.parseGeoJSON(file);
+                    ok = mDocument.parseGeoJSON(file);
                 } else if (mUri.endsWith(".kmz")) {
-                    ok = mKmlDocument.parseKMZFile(file);
+                    ok = mDocument.parseKMZFile(file);
                 } else { // implicit kml file
-                    ok = mKmlDocument.parseKMLFile(file);
+                    ok = mDocument.parseKMLFile(file);
                 }
             } else if (mUri.startsWith("http")) {
                 // consider as a url
-                ok = mKmlDocument.parseKMLUrl(mUri);
+                ok = mDocument.parseKMLUrl(mUri);
             }
             return ok;
         }
@@ -184,6 +185,7 @@ public class SMGeoJSONAnnotationLayer extends SMLogicalAnnotationLayer {
             if (!ok) {
                 Toast.makeText(getContext(), "Sorry, unable to read " + mUri, Toast.LENGTH_SHORT).show();
             }
+            mKmlDocument = mDocument;
             updateUIWithKml();
         }
     }

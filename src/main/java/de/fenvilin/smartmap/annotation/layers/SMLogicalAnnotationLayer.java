@@ -428,6 +428,10 @@ public class SMLogicalAnnotationLayer {
 		// held.
 		if ((oldUrl == null) && (mLayerIconURL != null) && (mLayerIconURL.length() != 0) || ((oldUrl != null) && (oldUrl.compareTo(aURLString) != 0)))
 		{
+			// The icon of a previous URL is dropped, so the new one is loaded.
+			if (oldUrl != null) {
+				setLayerIcon(null);
+			}
 			loadLayerIcon();
 		}
 		
@@ -469,6 +473,9 @@ public class SMLogicalAnnotationLayer {
 		// URLs.
 		if ((oldUrl == null) || (oldUrl.compareTo(aURLString) != 0))
 		{
+			if (oldUrl != null) {
+				setMapIcon(null);
+			}
 			loadMapIcon();
 		}
 	}
@@ -568,9 +575,8 @@ public class SMLogicalAnnotationLayer {
 
         String colorString = layerConfig.getValue(layerConfig.color, classDefaults.color);
         if (colorString != null && colorString.length() != 0){
-            // Writes mLayerColor directly and leaves mLayerColorSet unchanged. Color.parseColor
-            // throws IllegalArgumentException on an unknown colour.
-            mLayerColor = Color.parseColor(colorString);
+            // Color.parseColor throws IllegalArgumentException on an unknown colour.
+            setLayerColor(Color.parseColor(colorString));
         }
     }
 

@@ -121,7 +121,7 @@ public class SMSearchResultsAnnotationLayer extends
 				start = 0;
 			if (address.getMaxAddressLineIndex() >= start) {
 				String addressLine = address.getAddressLine(start);
-				for (int i = start+1; i < address.getMaxAddressLineIndex(); i++) {
+				for (int i = start+1; i <= address.getMaxAddressLineIndex(); i++) {
 					addressLine += ", " + address.getAddressLine(i);
 				}
 				poi.setAddress(addressLine);

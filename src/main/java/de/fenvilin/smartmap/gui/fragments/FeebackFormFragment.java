@@ -544,6 +544,7 @@ public class FeebackFormFragment extends Fragment implements FeedbackEmailSendin
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                         b.append(line).append('\n');
                     }
+                    reader.close();
                     String mustacheTextTemplate = b.toString();
 
                     InputStream htmlis = getActivity().getApplicationContext().getAssets().open("feedback_content.html.mustache");
@@ -552,6 +553,7 @@ public class FeebackFormFragment extends Fragment implements FeedbackEmailSendin
                     for (String line = htmlreader.readLine(); line != null; line = htmlreader.readLine()) {
                         hb.append(line);
                     }
+                    htmlreader.close();
                     String mustacheHTMLTemplate = hb.toString();
 
                     // build the sending task and execute it
@@ -566,6 +568,8 @@ public class FeebackFormFragment extends Fragment implements FeedbackEmailSendin
                     mSendingTask.execute();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // No task runs, so the form reports the error and closes the progress dialog.
+                    mListener.onSubmissionFinished(e);
                 }
             }
 

@@ -105,7 +105,7 @@ public class FeedbackEmailSendingTask extends AsyncTask<Void, Integer, Void> {
         // If a template fails to render, the task stops before anything is sent and keeps the
         // error for the listener.
         try {
-            textContent.setData(this.renderMessageBody(this.mMessageTemplateText, this.mMustacheParams));
+            textContent.setData(this.renderMessageBody(this.mMessageTemplateText, this.mMustacheParams, false));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             this.mException = e;
@@ -123,7 +123,7 @@ public class FeedbackEmailSendingTask extends AsyncTask<Void, Integer, Void> {
         Content htmlContent = new Content();
         htmlContent.setCharset("UTF-8");
         try {
-            htmlContent.setData(this.renderMessageBody(this.mMessageTemplateHTML, this.mMustacheParams));
+            htmlContent.setData(this.renderMessageBody(this.mMessageTemplateHTML, this.mMustacheParams, true));
         } catch (FileNotFoundException | MustacheException e) {
             e.printStackTrace();
             this.mException = e;
@@ -167,10 +167,10 @@ public class FeedbackEmailSendingTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * The template is compiled again on every call. With the default compiler, a variable missing
-     * from data raises MustacheException.
+     * from data raises MustacheException. Values are HTML-escaped only for the HTML part.
      */
-    private String renderMessageBody(String template, Object data) throws FileNotFoundException, MustacheException {
-        Template tmpl = Mustache.compiler().compile(template);
+    private String renderMessageBody(String template, Object data, boolean escapeHTML) throws FileNotFoundException, MustacheException {
+        Template tmpl = Mustache.compiler().escapeHTML(escapeHTML).compile(template);
         return tmpl.execute(data);
     }
 

@@ -38,6 +38,7 @@ public class LayerSelectionAdapter extends BaseExpandableListAdapter {
 
     private Activity mActivity;
     private SMAnnotationLayerManager mAnnotationManager;
+    private SMProgressMonitorCallback.ProgressListener mProgressListener;
 
     public LayerSelectionAdapter(FragmentActivity activity,
             SMAnnotationLayerManager annotationManager) {
@@ -118,7 +119,7 @@ public class LayerSelectionAdapter extends BaseExpandableListAdapter {
     private void initLastUpdateField(SMLogicalAnnotationLayer layer,
             TextView layer_last_update) {
         // The caller must pass an SMAnnotationLayer, or the cast fails. A value of 0 or less means
-        // no known modification time and leaves the text view as it is.
+        // no known modification time and hides the text view.
         long lastUpdate = ((SMAnnotationLayer) layer).getLastModifiedDate();
 
         if (lastUpdate > 0) {
@@ -134,6 +135,8 @@ public class LayerSelectionAdapter extends BaseExpandableListAdapter {
                     + " "
                     + dateFormat.format(new Date(lastUpdate));
             layer_last_update.setText(last_update);
+        } else {
+            layer_last_update.setVisibility(View.GONE);
         }
     }
 
@@ -157,19 +160,22 @@ public class LayerSelectionAdapter extends BaseExpandableListAdapter {
         }
 
         // Every progress change redraws the whole list, which re-evaluates each progress bar in
-        // getChildView and getGroupView.
-        callback.addProgressListener(new SMProgressMonitorCallback.ProgressListener() {
-            @Override
-            public void updateProgress() {
-                // UI action notifyDataSetChanged MUST be executed on UI thread
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
-            }
-        });
+        // getChildView and getGroupView. The adapter's one listener is kept once per callback.
+        if (mProgressListener == null) {
+            mProgressListener = new SMProgressMonitorCallback.ProgressListener() {
+                @Override
+                public void updateProgress() {
+                    // UI action notifyDataSetChanged MUST be executed on UI thread
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyDataSetChanged();
+                        }
+                    });
+                }
+            };
+        }
+        callback.addProgressListener(mProgressListener);
 
         return callback;
     }

@@ -91,7 +91,7 @@ public class MapLayerAdapter extends BaseAdapter implements AdapterView.OnItemCl
         // The icon is looked up by name, e.g. layer "Terrain" gives "drawable/terrain_icon".
         // getIdentifier returns 0 when no such drawable exists, which leaves the layout's default
         // image.
-        String imageResourceName = "drawable/" + layer.layerName.toLowerCase() + "_icon";
+        String imageResourceName = "drawable/" + layer.layerName.toLowerCase(Locale.ROOT) + "_icon";
 		int resId = mContext.getResources().getIdentifier(imageResourceName, null,
                 mContext.getPackageName());
         if (resId != 0) {
@@ -114,12 +114,14 @@ public class MapLayerAdapter extends BaseAdapter implements AdapterView.OnItemCl
             // Setup toggle button
             options_toggleButton.setVisibility(View.VISIBLE);
 
+            // Checked means the on option: option 0, unless option 1 is flagged isOnOption.
+            final int onOptionIndex = layer.options.get(1).isOnOption ? 1 : 0;
             // Set the state according to the selected option, then invert it twice before the
             // listener is attached so the control's state is synchronized with the selection.
             options_toggleButton.setChecked(mSelectionState.getSelectedOptionIndexForLayerIndex(position) ==
-                    SelectionState.DEFAULT_MAP_LAYER_INDEX);
+                    onOptionIndex);
             // Option 0 supplies the "on" text unless option 1 is flagged isOnOption, in which case
-            // the texts swap. Checked still always means option index 0.
+            // the texts swap.
             SMConfiguration.Layer onLayer = layer.options.get(0);
             SMConfiguration.Layer offLayer = layer.options.get(1);
             if (offLayer.isOnOption) {
@@ -137,9 +139,9 @@ public class MapLayerAdapter extends BaseAdapter implements AdapterView.OnItemCl
             options_toggleButton.setChecked(!options_toggleButton.isChecked()); //Again Inverting
             options_toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Checked selects option 0 and unchecked selects option 1. The Listener is
+                    // Checked selects the on option and unchecked the other one. The Listener is
                     // notified only if the effective base or overlay name changes.
-                    mSelectionState.setSelectedOptionIndexForLayerIndex(position, isChecked ? 0 : 1);
+                    mSelectionState.setSelectedOptionIndexForLayerIndex(position, isChecked ? onOptionIndex : 1 - onOptionIndex);
                 }
             });
         } else {
@@ -172,7 +174,8 @@ public class MapLayerAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     /**
      * Holds the selected row and, for each row, its chosen option index: 0 or 1 for two-option
-     * rows, null for the others. The option list is aligned by position with mSelectableLayers.
+     * rows, 0 for other rows with options, null for rows without. The option list is aligned by
+     * position with mSelectableLayers.
      */
     private static class SelectionState {
         private static final int DEFAULT_MAP_LAYER_INDEX = 0;
@@ -236,8 +239,8 @@ public class MapLayerAdapter extends BaseAdapter implements AdapterView.OnItemCl
                         mSelectedLayerOptionIndex.add(DEFAULT_MAP_LAYER_INDEX);
                     }
                 } else {
-                    // Single map with no options
-                    mSelectedLayerOptionIndex.add(null);
+                    // Single map with no options, or a row that shows its first option
+                    mSelectedLayerOptionIndex.add(options == null || options.isEmpty() ? null : DEFAULT_MAP_LAYER_INDEX);
                 }
             }
         }

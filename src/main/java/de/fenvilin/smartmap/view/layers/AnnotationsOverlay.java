@@ -17,7 +17,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 /**
@@ -47,11 +46,11 @@ public class AnnotationsOverlay extends FolderOverlay implements Marker.OnMarker
         mInfoWindow = bubble;
         mTappedItems = new HashSet<Integer>();
         mUnfilteredItems = new ArrayList<ClusterableAnnotation>();
-        // These go in through super.add, so they get no click listener or info window and are not
-        // in the unfiltered list.
+        // These go in through addItem, so they get the click listener and info window and are in
+        // the unfiltered list.
         for (ClusterableAnnotation annotation : annotations)
         {
-            super.add(annotation);
+            addItem(annotation);
         }
     }
     /**
@@ -163,7 +162,7 @@ public class AnnotationsOverlay extends FolderOverlay implements Marker.OnMarker
         addItems(unfilteredItems);
     }
 
-    public boolean containsItem(OverlayItem oi)
+    public boolean containsItem(Overlay oi)
     {
         return getItems().contains(oi);
     }

@@ -40,11 +40,15 @@ public class BLCRealEstateAnnotationOverlay extends SMClusterOverlay {
         int i = 0;
         List<BLCRealEstateObject> realEstates = new ArrayList<>(items.size());
         for (ClusterableAnnotation annotation: items) {
-            // Every annotation in this overlay must wrap a BLCRealEstateObject with at least one
-            // category; only the first category's display name is used in the label.
+            // Every annotation in this overlay must wrap a BLCRealEstateObject; only the first
+            // category's display name, if any, is used in the label.
             BLCRealEstateObject realEstate = (BLCRealEstateObject) annotation.getClusterable();
-            String type = ((BLCRealEstateCategory) realEstate.getRealEstateTypes().get(0)).getDisplayName();
-            listItems[i] = type + ", " + realEstate.getName();
+            if (realEstate.getRealEstateTypes().isEmpty()) {
+                listItems[i] = realEstate.getName();
+            } else {
+                String type = ((BLCRealEstateCategory) realEstate.getRealEstateTypes().get(0)).getDisplayName();
+                listItems[i] = type + ", " + realEstate.getName();
+            }
             // realEstates is filled in the same order as listItems, so the dialog's selected index
             // maps directly into it.
             realEstates.add(realEstate);

@@ -69,10 +69,9 @@ public class SMMultipleOverlayHandler implements MultipleOverlayHandler {
                 List<OverlayItemHolder> items = new ArrayList<OverlayItemHolder>();
                 AnnotationsOverlay annotationsOverlay = (AnnotationsOverlay) overlay;
                 for (Integer i : tappedItems) {
-                    // A cluster cannot be picked from the list, so the map zooms in instead of
+                    // A cluster cannot be picked from the list, so the caller zooms in instead of
                     // showing a dialog.
                     if (((AnnotationsOverlay) overlay).getItem(i).isCluster()) {
-                        mapView.getController().zoomIn();
                         return null;
                     }
 
