@@ -86,13 +86,11 @@ public class SMMapView extends SMBoundedMapView {
     public SMMapView(Context context) {
         super(context);
         mLastClusterTime = 0;
-        mCurrentOverlayLayers = new ArrayList<String>();
         initMapView(context);
     }
 
     public SMMapView(Context context, MapTileProviderBase base) {
         super(context, base);
-        mCurrentOverlayLayers = new ArrayList<String>();
         initMapView(context);
     }
 
@@ -102,6 +100,7 @@ public class SMMapView extends SMBoundedMapView {
      */
     private void initMapView(Context c) {
         mContext = c;
+        mCurrentOverlayLayers = new ArrayList<String>();
         mOverlayManager = new SMOverlayManager(super.getOverlayManager());
         setCurrentLayer(SMConfiguration.getDefaultLayerName());
         this.mOrientationListeners = new ArrayList<SMOrientationListener>();
