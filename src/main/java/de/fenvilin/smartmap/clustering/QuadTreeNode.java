@@ -248,7 +248,7 @@ public class QuadTreeNode<ClusterView extends ClusterableAnnotation> {
 						clusterView.setMarkerAndDensity(
 								mTree.getClusterMarker(),
 								mContext.getResources());
-						((ClusterView) clusterView).setContainingCluster(this);
+						clusterView.setContainingCluster(this);
 						annotationsInArea.add(clusterView);
 					} else {
 						annotationsInArea.addAll(filteredAnnotations);

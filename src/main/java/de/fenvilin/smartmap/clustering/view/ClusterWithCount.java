@@ -40,8 +40,8 @@ public class ClusterWithCount extends Cluster {
         // can only draw into a mutable bitmap.
         Bitmap bm = Bitmap.createScaledBitmap(
                 bg,
-                (int) bg.getScaledWidth(resources.getDisplayMetrics()),
-                (int) bg.getScaledHeight(resources.getDisplayMetrics()),
+                bg.getScaledWidth(resources.getDisplayMetrics()),
+                bg.getScaledHeight(resources.getDisplayMetrics()),
                 true)
                 .copy(Bitmap.Config.ARGB_8888, true);
 

@@ -37,7 +37,7 @@ public class ArrayAdapterFactory implements TypeAdapterFactory {
 
                 if (tileSourceConfClass == TileSourceConfig.class) {
 
-                    arrayAdapter = (TypeAdapter<T>) new TMSLayerArrayAdapter<T>(
+                    arrayAdapter = new TMSLayerArrayAdapter<T>(
                             tileSourceConfClass);
 
                 } else {
