@@ -55,17 +55,9 @@ public class SMBoundedTileSource extends SMTileSource{
 		
 		IGeoPoint bottomLeft = mBoundingBoxSW;
 		IGeoPoint topRight = mBoundingBoxNE;
-		// This point is used as the left/top corner of the tile rectangle. The other corners add
+		// This point is used as the left/top corner of the tile rectangle. The bottom-right corner adds
 		// getTileSizePixels() to it.
 		Point tilePosTopRightPixel = TileSystem.TileXYToPixelXY(tile.getX(), tile.getY(), null);
-		
-		Point topRightTileInPixels = new Point();
-		topRightTileInPixels.x = tilePosTopRightPixel.x + this.getTileSizePixels();
-		topRightTileInPixels.y = tilePosTopRightPixel.y;
-		
-		Point bottomLeftTileInPixels = new Point();
-		bottomLeftTileInPixels.x = tilePosTopRightPixel.x;
-		bottomLeftTileInPixels.y = tilePosTopRightPixel.y + this.getTileSizePixels();
 		
 		Point bottomRightTileInPixels = new Point();
 		bottomRightTileInPixels.x = tilePosTopRightPixel.x + this.getTileSizePixels();

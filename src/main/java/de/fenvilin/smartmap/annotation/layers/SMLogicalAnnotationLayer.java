@@ -498,9 +498,8 @@ public class SMLogicalAnnotationLayer {
 		if (getSubLayers() != null)
 		{
 			// Propagates down the whole sublayer tree.
-			for (SMLogicalAnnotationLayer l : getSubLayers())
+			for (SMLogicalAnnotationLayer layer : getSubLayers())
 			{
-				SMLogicalAnnotationLayer layer = l;
 				layer.setMapView(aView);
 			}
 		}
