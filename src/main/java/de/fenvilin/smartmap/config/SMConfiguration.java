@@ -145,7 +145,6 @@ public class SMConfiguration {
                         if ( null != bBox ){
                             ((SMBoundedTileSource)layerTileSource).setBounds(bBox.getNE(), bBox.getSW());
                         }
-                        tileSourceConfig = (TileSourceOverlayConfig) tileSourceConfig;
                         orientationLayerName = layerName + "_" + directionName + "_" + ((TileSourceOverlayConfig) tileSourceConfig).baseLayerId;
                     }
                     tmsLayers.put(orientationLayerName, layerTileSource);

@@ -86,11 +86,8 @@ public class SMSearchResultsAnnotationLayer extends
 	public void addSearchResult(Address address) {
 		SMStaticPoi poi = new SMStaticPoi();
 		poi.setCoordinate(new GeoPoint(address.getLatitude(), address.getLongitude()));
-		address.getFeatureName();
 		String locationDescriptor;
 		boolean useAddress = false;
-		if (address.getMaxAddressLineIndex() != -1) {
-		}
 		if (address.getMaxAddressLineIndex() != -1) {
 			locationDescriptor = address.getAddressLine(0);
 		} else {
