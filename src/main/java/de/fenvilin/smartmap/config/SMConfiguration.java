@@ -1,6 +1,7 @@
 package de.fenvilin.smartmap.config;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -58,7 +59,7 @@ public class SMConfiguration {
         mContext = ctx;
 
         // Screens above 240 dpi (hdpi) get a cluster zoom offset of -1; all others get 0.
-        if (ctx.getResources().getDisplayMetrics().densityDpi > 240) {
+        if (ctx.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
             mClusterZoomLevelOffset = -1;
         } else {
             mClusterZoomLevelOffset = 0;

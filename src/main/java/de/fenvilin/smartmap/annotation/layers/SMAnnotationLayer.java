@@ -403,7 +403,7 @@ public abstract class SMAnnotationLayer extends SMLogicalAnnotationLayer impleme
         if (dataUpdateInterval != 0) {
             mDataUpdateInterval = dataUpdateInterval;
         } else
-            mDataUpdateInterval = -1;
+            mDataUpdateInterval = SMConfiguration.DO_NOT_UPDATE_INTERVAL_VALUE;
     }
 
     /**
@@ -416,7 +416,7 @@ public abstract class SMAnnotationLayer extends SMLogicalAnnotationLayer impleme
        // once more than 300000 ms have passed; exactly 300000 ms does not.
        if(mAnnotationsUpdatedAt == 0)
            return true;
-       else if(mDataUpdateInterval==-1)
+       else if(mDataUpdateInterval==SMConfiguration.DO_NOT_UPDATE_INTERVAL_VALUE)
            return false;
        else if(System.currentTimeMillis() - mAnnotationsUpdatedAt > mDataUpdateInterval*1000)
            return true;
