@@ -32,18 +32,18 @@ public class ArrayAdapterFactory implements TypeAdapterFactory {
             if (List.class.isAssignableFrom(type.getRawType())) {
                 // The first type argument picks the element adapter; a raw List is not a
                 // ParameterizedType, so the cast throws, is caught, and null is returned.
-                Class<T> tileSourceConfClass = (Class<T>) ((ParameterizedType) type
+                Class<T> elementClass = (Class<T>) ((ParameterizedType) type
                         .getType()).getActualTypeArguments()[0];
 
-                if (tileSourceConfClass == TileSourceConfig.class) {
+                if (elementClass == TileSourceConfig.class) {
 
                     arrayAdapter = new TMSLayerArrayAdapter<T>(
-                            tileSourceConfClass);
+                            elementClass);
 
                 } else {
 
                     arrayAdapter = new DefaultArrayAdapter<T>(
-                            tileSourceConfClass);
+                            elementClass);
 
                 }
             } else if (type.getRawType() == ClassDefaultConfig.class) {
