@@ -46,8 +46,8 @@ public class Cluster extends ClusterableAnnotation {
     public static class Factory implements ClusterViewFactory<Cluster> {
 
         @Override
-        public Cluster create(MapView context, List<ClusterableAnnotation> clusterables, String title, String snippet) {
-            return new Cluster(context, clusterables, title, snippet);
+        public Cluster create(MapView mapView, List<ClusterableAnnotation> clusterables, String title, String snippet) {
+            return new Cluster(mapView, clusterables, title, snippet);
         }
 
         @Override

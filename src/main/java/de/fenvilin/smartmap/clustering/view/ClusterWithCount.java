@@ -80,13 +80,13 @@ public class ClusterWithCount extends Cluster {
     public static class Factory implements ClusterViewFactory<ClusterWithCount> {
 
         @Override
-        public ClusterWithCount create(MapView context, List<ClusterableAnnotation> clusterables, String title, String snippet) {
-            return new ClusterWithCount(context, clusterables, title, snippet);
+        public ClusterWithCount create(MapView mapView, List<ClusterableAnnotation> clusterables, String title, String snippet) {
+            return new ClusterWithCount(mapView, clusterables, title, snippet);
         }
 
         @Override
-        public ClusterWithCount create(MapView mapView, GeoPoint clusterables, String title, String snippet) {
-            return new ClusterWithCount(mapView, clusterables, title, snippet);
+        public ClusterWithCount create(MapView mapView, GeoPoint clusterPoint, String title, String snippet) {
+            return new ClusterWithCount(mapView, clusterPoint, title, snippet);
         }
     }
 }
