@@ -63,11 +63,11 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
         if (infoBubble == null) {
             // getIdentifier yields 0 when the layout is missing. mBubbleInfoWindow then stays
             // null, and layers are created without a shared bubble.
-            int mLayoutResId = ctx.getResources().getIdentifier("layout/bonuspack_bubble", null, packageName);
-            if (mLayoutResId == 0) {
+            int layoutResId = ctx.getResources().getIdentifier("layout/bonuspack_bubble", null, packageName);
+            if (layoutResId == 0) {
                 Log.e("BONUSPACK", "ItemizedOverlayWithBubble: layout/bonuspack_bubble not found in " + packageName);
             } else {
-                mBubbleInfoWindow = new SMInfoBubble(mLayoutResId, mapView);
+                mBubbleInfoWindow = new SMInfoBubble(layoutResId, mapView);
             }
         } else {
             mBubbleInfoWindow = infoBubble;
@@ -294,20 +294,20 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
      * itself, only its children, recursively. Layers that are neither are skipped.
      */
     private boolean applyPredicateOnAnnotationFilters(List<? extends SMLogicalAnnotationLayer> layers, Predicate<SMAnnotationLayer> predicate) {
-        boolean isFilterEnabled = false;
+        boolean predicateHeld = false;
         for (SMLogicalAnnotationLayer layer : layers) {
             if (layer.hasSubLayers()) {
                 if (applyPredicateOnAnnotationFilters(layer.getSubLayers(), predicate))
-                    isFilterEnabled = true;
+                    predicateHeld = true;
             }
             else if (!(layer instanceof  SMAnnotationLayer)) {
                continue;
             }
             else if (predicate.apply((SMAnnotationLayer) layer)) {
-                isFilterEnabled = true;
+                predicateHeld = true;
             }
         }
-        return isFilterEnabled;
+        return predicateHeld;
     }
 
     public List<SMLogicalAnnotationLayer> getAnnotationLayers() {
@@ -348,16 +348,16 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
      * unlike removeAnnotationLayerById.
      */
     private SMLogicalAnnotationLayer getAnnotationLayerFor(String poiLayerId, List<? extends SMLogicalAnnotationLayer> layers) {
-        for(SMLogicalAnnotationLayer type : layers) {
-            List<? extends SMLogicalAnnotationLayer> sublayers = type.getSubLayers();
+        for(SMLogicalAnnotationLayer layer : layers) {
+            List<? extends SMLogicalAnnotationLayer> sublayers = layer.getSubLayers();
             if(sublayers != null && !sublayers.isEmpty()) {
                 SMLogicalAnnotationLayer annotationLayerFor = getAnnotationLayerFor(poiLayerId, sublayers);
                 if(annotationLayerFor != null){
                     return annotationLayerFor;
                 }
             }
-            if(type.getLayerId().equals(poiLayerId)) {
-                return type;
+            if(layer.getLayerId().equals(poiLayerId)) {
+                return layer;
             }
         }
         return null;
@@ -402,14 +402,14 @@ public abstract class SMAnnotationLayerManager implements Clusterer, SMProgressM
     }
 
     public void disableAllAnnotationLayer() {
-        for (SMLogicalAnnotationLayer type : mLayers) {
-            type.disable();
+        for (SMLogicalAnnotationLayer layer : mLayers) {
+            layer.disable();
         }
     }
 
     public void enableAllAnnotationLayer() {
-        for (SMLogicalAnnotationLayer type : mLayers) {
-            type.enable();
+        for (SMLogicalAnnotationLayer layer : mLayers) {
+            layer.enable();
         }
     }
 
