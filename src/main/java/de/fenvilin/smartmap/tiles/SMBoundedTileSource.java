@@ -57,15 +57,15 @@ public class SMBoundedTileSource extends SMTileSource{
 		IGeoPoint topRight = mBoundingBoxNE;
 		// This point is used as the left/top corner of the tile rectangle. The bottom-right corner adds
 		// getTileSizePixels() to it.
-		Point tilePosTopRightPixel = TileSystem.TileXYToPixelXY(tile.getX(), tile.getY(), null);
+		Point tileTopLeftPixel = TileSystem.TileXYToPixelXY(tile.getX(), tile.getY(), null);
 		
 		Point bottomRightTileInPixels = new Point();
-		bottomRightTileInPixels.x = tilePosTopRightPixel.x + this.getTileSizePixels();
-		bottomRightTileInPixels.y = tilePosTopRightPixel.y + this.getTileSizePixels();
+		bottomRightTileInPixels.x = tileTopLeftPixel.x + this.getTileSizePixels();
+		bottomRightTileInPixels.y = tileTopLeftPixel.y + this.getTileSizePixels();
 		
 		
-		Rect tileSureArea = new Rect();
-		tileSureArea.set(tilePosTopRightPixel.x, tilePosTopRightPixel.y, bottomRightTileInPixels.x, bottomRightTileInPixels.y);
+		Rect tileArea = new Rect();
+		tileArea.set(tileTopLeftPixel.x, tileTopLeftPixel.y, bottomRightTileInPixels.x, bottomRightTileInPixels.y);
 		
 		// Projected corners at the tile's zoom, named as they lie when the map faces south:
 		// TopRight is (south, west), TopLeft is (south, east), BottomLeft is (north, east), and
@@ -99,7 +99,7 @@ public class SMBoundedTileSource extends SMTileSource{
 		// When Rect.intersect() returns true it shrinks its receiver to the overlap. That is
 		// harmless here because both rects are rebuilt on each call. Tiles with no overlap get
 		// null instead of a URL.
-		if(boundingBox.intersect(tileSureArea) || tileSureArea.intersect(boundingBox) || tileSureArea.contains(boundingBox))
+		if(boundingBox.intersect(tileArea) || tileArea.intersect(boundingBox) || tileArea.contains(boundingBox))
 		{
 			return super.getTileURLString(tile);
 		}else
