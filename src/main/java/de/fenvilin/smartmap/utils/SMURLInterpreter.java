@@ -109,10 +109,10 @@ public class SMURLInterpreter {
             // An orientation number that getOrientationBy does not map, or no number, keeps the
             // current orientation.
             try {
-                SMOrientation tmp = SMOrientation
+                SMOrientation linkOrientation = SMOrientation
                         .getOrientationBy(Integer.parseInt(mapOrientation));
-                if (tmp != null) {
-                    orientation = tmp;
+                if (linkOrientation != null) {
+                    orientation = linkOrientation;
                     Log.d(TAG, "MAP ORIENTATION: " + orientation.toString());
                 }
             } catch (NumberFormatException e) {
