@@ -242,22 +242,20 @@ public class SMMapView extends SMBoundedMapView {
         IGeoPoint top, bottom;
 
         int widthExtension = getWidth();
-        int heightExtension = getWidth();
-        int heightExtension2 = getHeight();
-        int widthExtension2 = getHeight();
+        int heightExtension = getHeight();
 
         if (SMProjection.getOrientation() == SMOrientation.EASTWARDS) {
-            top = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getBottom()+widthExtension2);
-            bottom = this.getProjection().fromPixels(this.getRight() + heightExtension, this.getTop() - heightExtension2);
+            top = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getBottom()+heightExtension);
+            bottom = this.getProjection().fromPixels(this.getRight() + widthExtension, this.getTop() - heightExtension);
         } else if (SMProjection.getOrientation() == SMOrientation.WESTWARDS) {
-            top = this.getProjection().fromPixels(this.getRight() + heightExtension, this.getTop() - heightExtension2);
-            bottom = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getBottom()+widthExtension2);
+            top = this.getProjection().fromPixels(this.getRight() + widthExtension, this.getTop() - heightExtension);
+            bottom = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getBottom()+heightExtension);
         } else if (SMProjection.getOrientation() == SMOrientation.SOUTHWARDS) {
-            top = this.getProjection().fromPixels(this.getRight()+heightExtension, this.getBottom()+heightExtension2);
-            bottom = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getTop()-widthExtension2);
+            top = this.getProjection().fromPixels(this.getRight()+widthExtension, this.getBottom()+heightExtension);
+            bottom = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getTop()-heightExtension);
         } else {
-            top = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getTop() - heightExtension2);
-            bottom = this.getProjection().fromPixels(this.getRight()+heightExtension, this.getBottom()+widthExtension2);
+            top = this.getProjection().fromPixels(this.getLeft() - widthExtension, this.getTop() - heightExtension);
+            bottom = this.getProjection().fromPixels(this.getRight()+widthExtension, this.getBottom()+heightExtension);
         }
 
         // abs keeps width and height positive whichever way the orientation orders the corners.
