@@ -69,9 +69,8 @@ public class MapLayerAdapter extends BaseAdapter implements AdapterView.OnItemCl
     }
 
     @Override
-    public View getView(final int aposition, View convertView, ViewGroup parent) {
-        final SMConfiguration.Layer layer = (SMConfiguration.Layer) getItem(aposition);
-        final int position = aposition;
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final SMConfiguration.Layer layer = (SMConfiguration.Layer) getItem(position);
 
         // Initialize the view with the list item layout
         View view = mLayoutInflater.inflate(R.layout.list_item_map_layer, null);
