@@ -78,7 +78,7 @@ public class FeedbackEmailSendingTask extends AsyncTask<Void, Integer, Void> {
     // ===========================================================
 
     @Override
-    protected Void doInBackground(Void... Void) {
+    protected Void doInBackground(Void... params) {
 
         // Credentials come from the Cognito identity pool. The caching provider needs a Context so
         // it can cache the identity between runs.
