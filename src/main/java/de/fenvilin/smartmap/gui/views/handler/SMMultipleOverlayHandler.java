@@ -35,11 +35,11 @@ import org.osmdroid.views.overlay.Overlay;
  */
 public class SMMultipleOverlayHandler implements MultipleOverlayHandler {
     @Override
-    public void handleSelection(MotionEvent e, MapView mapView, HashMap<Overlay, Set<Integer>> mDetectedOverlays) {
+    public void handleSelection(MotionEvent e, MapView mapView, HashMap<Overlay, Set<Integer>> detectedOverlays) {
         Context context = mapView.getContext();
         final SeparatedStringListAdapter adapter;
         // A null adapter means a cluster was among the tapped items.
-        if ((adapter = constructSSLAdapterForMultipleItemSelection(mapView, mDetectedOverlays)) != null) {
+        if ((adapter = constructSSLAdapterForMultipleItemSelection(mapView, detectedOverlays)) != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mapView.getContext());
             builder.setTitle(context.getString(R.string.dialog_multiple_overlay_label))
                     .setAdapter(adapter, new SelectOverlayItemListener(e, mapView, adapter))
@@ -60,12 +60,12 @@ public class SMMultipleOverlayHandler implements MultipleOverlayHandler {
      * overlay types. It returns null as soon as any tapped item is a cluster, dropping the
      * sections built so far. If no AnnotationsOverlay was hit, the adapter has no sections.
      */
-    private SeparatedStringListAdapter constructSSLAdapterForMultipleItemSelection(MapView mapView, HashMap<Overlay, Set<Integer>> mDetectedOverlays) {
+    private SeparatedStringListAdapter constructSSLAdapterForMultipleItemSelection(MapView mapView, HashMap<Overlay, Set<Integer>> detectedOverlays) {
         SeparatedStringListAdapter adapter = new SeparatedStringListAdapter(mapView.getContext());
 
-        for (Overlay overlay : mDetectedOverlays.keySet()) {
+        for (Overlay overlay : detectedOverlays.keySet()) {
             if (overlay instanceof AnnotationsOverlay) {
-                Set<Integer> tappedItems = mDetectedOverlays.get(overlay);
+                Set<Integer> tappedItems = detectedOverlays.get(overlay);
                 List<OverlayItemHolder> items = new ArrayList<OverlayItemHolder>();
                 AnnotationsOverlay annotationsOverlay = (AnnotationsOverlay) overlay;
                 for (Integer i : tappedItems) {
