@@ -71,7 +71,7 @@ public class SMMultipleOverlayHandler implements MultipleOverlayHandler {
                 for (Integer i : tappedItems) {
                     // A cluster cannot be picked from the list, so the caller zooms in instead of
                     // showing a dialog.
-                    if (((AnnotationsOverlay) overlay).getItem(i).isCluster()) {
+                    if (annotationsOverlay.getItem(i).isCluster()) {
                         return null;
                     }
 
