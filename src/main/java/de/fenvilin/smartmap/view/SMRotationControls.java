@@ -38,20 +38,20 @@ public class SMRotationControls {
         int width = mOrientationImage.getDrawable().getIntrinsicWidth();
         int height = mOrientationImage.getDrawable().getIntrinsicHeight();
 
-        Button mBtnOrientationLeft = (Button) mView.findViewById(R.id.btn_map_rotate_left);
-        mBtnOrientationLeft.setLayoutParams(new LinearLayout.LayoutParams(width / 2, height));
+        Button btnOrientationLeft = (Button) mView.findViewById(R.id.btn_map_rotate_left);
+        btnOrientationLeft.setLayoutParams(new LinearLayout.LayoutParams(width / 2, height));
 
-        Button mBtnOrientationRight = (Button) mView.findViewById(R.id.btn_map_rotate_right);
-        mBtnOrientationRight.setLayoutParams(new LinearLayout.LayoutParams(width / 2, height));
+        Button btnOrientationRight = (Button) mView.findViewById(R.id.btn_map_rotate_right);
+        btnOrientationRight.setLayoutParams(new LinearLayout.LayoutParams(width / 2, height));
 
-        mBtnOrientationLeft.setOnClickListener(new View.OnClickListener() {
+        btnOrientationLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotateMapView(mMapView.getCurrentOrientation().getPrev());
             }
         });
 
-        mBtnOrientationRight.setOnClickListener(new View.OnClickListener() {
+        btnOrientationRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotateMapView(mMapView.getCurrentOrientation().getNext());
