@@ -66,7 +66,7 @@ public class SMRotationControls {
      */
     private void rotateMapView(SMOrientation toOrientation) {
         // rotate
-        IGeoPoint currCenter = (mMapView).getMapCenter();
+        IGeoPoint currCenter = mMapView.getMapCenter();
         // The center is read before the orientation changes and set again afterwards, so rotating
         // keeps the same point in the middle of the map.
         setOrientation(toOrientation);
@@ -78,9 +78,9 @@ public class SMRotationControls {
      * Updates the map bounds, swaps the indicator image for the new orientation and reclusters.
      */
     public void setOrientation(SMOrientation currentOrientation) {
-        (mMapView).setOrientationAndUpdateMapBounds(currentOrientation);
+        mMapView.setOrientationAndUpdateMapBounds(currentOrientation);
         mOrientationImage.setImageDrawable(mContext.getResources().getDrawable(currentOrientation.getImage()));
-        (mMapView).doClustering();
+        mMapView.doClustering();
     }
 
     private String combineLayerAndOrientation() {
