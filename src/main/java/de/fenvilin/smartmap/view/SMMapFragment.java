@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
@@ -102,7 +101,7 @@ public abstract class SMMapFragment extends BaseMapFragment {
         super.onResume();
 
         String defaultLayer = getCurrentLayer();
-        getMapView().setTileSource((ITileSource) SMConfiguration.getTMSLayerTileSources().get(defaultLayer));
+        getMapView().setTileSource(SMConfiguration.getTMSLayerTileSources().get(defaultLayer));
 
         initializeUserLocationOverlay();
         // The map layer manager is attached to overlay-associated layers while resumed and
@@ -202,7 +201,7 @@ public abstract class SMMapFragment extends BaseMapFragment {
     protected void initializeMapView() {
 
         String defaultLayer = getCurrentLayer();
-        getMapView().setTileSource((ITileSource) SMConfiguration.getTMSLayerTileSources().get(defaultLayer));
+        getMapView().setTileSource(SMConfiguration.getTMSLayerTileSources().get(defaultLayer));
         double latitude = SMConfiguration.getInitialCenterLat();
         double longitude = SMConfiguration.getInitialCenterLon();
         final GeoPoint centerGeoPoint = new GeoPoint(latitude, longitude);
