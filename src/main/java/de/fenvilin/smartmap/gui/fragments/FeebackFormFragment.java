@@ -305,7 +305,7 @@ public class FeebackFormFragment extends Fragment implements FeedbackEmailSendin
         // A subject error is raised only when the text field is empty and the spinner reports no
         // selection (-1). The error is attached to whichever of the two is visible, so the right
         // view gets highlighted.
-        if((mSubjectField.getText() == null || mSubjectField.getText().length() == 0) && mSubjectSelect.getSelectedItemPosition() == -1) {
+        if((mSubjectField.getText() == null || mSubjectField.getText().length() == 0) && mSubjectSelect.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
             if (mSubjectField.getVisibility() != View.GONE) {
                 v = mSubjectField;
             } else {

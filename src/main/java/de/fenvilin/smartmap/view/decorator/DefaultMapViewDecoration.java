@@ -1,5 +1,6 @@
 package de.fenvilin.smartmap.view.decorator;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -7,7 +8,6 @@ import org.osmdroid.views.overlay.compass.CompassOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-@SuppressWarnings("MagicConstant")
 public class DefaultMapViewDecoration extends BaseDecoration
 {
 
@@ -33,8 +33,7 @@ public class DefaultMapViewDecoration extends BaseDecoration
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
 
-        // Mode 0 opens a private preferences file.
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         compassOverlay = new CompassOverlay(context, mapView);
         locationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(context), mapView);

@@ -1,5 +1,6 @@
 package de.fenvilin.smartmap.view.decorator;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +53,7 @@ public class LocationPersistence extends BaseDecoration
             // Stored scroll values fall back to 0, not to the centre computed above. Zoom falls
             // back to the initial zoom.
             case SharedPreferences:
-            prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             zoomLevel = prefs.getInt(PREFS_ZOOM_LEVEL, zoomLevel);
             locationX = prefs.getInt(PREFS_SCROLL_X, 0);
             locationY = prefs.getInt(PREFS_SCROLL_Y, 0);
