@@ -274,7 +274,6 @@ public class SMMapView extends SMBoundedMapView {
         setOrientationAndUpdateMapBounds(newOrientation);
         SMTileSource src = SMConfiguration.getTMSSourceForLayer(getCurrentLayer(), getCurrentOrientation());
         setTileSource(src);
-        getMapCenter();
         getController().setCenter(getMapCenter());
         doClustering();
         notifyOrientationListeners();
