@@ -46,8 +46,7 @@ public class SMProjection extends Projection {
     public Point toPixels(final IGeoPoint in, final Point reuse) {
         // This is the opposite direction: the caller's original point is moved into custom
         // coordinates before the base maps it to pixels.
-        Point point = super.toPixels(convertToCustom(mContext, in), reuse);
-        return point;
+        return super.toPixels(convertToCustom(mContext, in), reuse);
     }
 
     @Override

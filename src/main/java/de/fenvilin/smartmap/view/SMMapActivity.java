@@ -49,8 +49,7 @@ public class SMMapActivity extends AppCompatActivity implements SMAnnotationLaye
 	 * Subclasses override this to supply their own sidebar. onCreate adds it to the side pane.
 	 */
 	protected SMMapSidebarFragment createMapSidebarFragment() {
-		SMMapSidebarFragment fragment = new SMMapSidebarFragment();
-		return fragment;
+		return new SMMapSidebarFragment();
 	}
 
 	protected SMMapSidebarFragment getMapSidebarFragment() {

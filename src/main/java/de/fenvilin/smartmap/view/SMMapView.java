@@ -180,8 +180,7 @@ public class SMMapView extends SMBoundedMapView {
             bottom = new GeoPoint(SMConfiguration.getTileBoundSWLat(),SMConfiguration.getTileBoundSWLong());
         }
 
-        BoundingBox b = new BoundingBox(top.getLatitude(), top.getLongitude(), bottom.getLatitude(), bottom.getLongitude());
-        return b;
+        return new BoundingBox(top.getLatitude(), top.getLongitude(), bottom.getLatitude(), bottom.getLongitude());
     }
 
     /**
