@@ -39,7 +39,7 @@ public class SMOverlayManager extends DefaultOverlayManager {
 
     /**
      * Every overlay gets the tap, not just the first that handles it. Only AnnotationsOverlay hits
-     * are counted, as the sum of their tapped item indices. More than one hit goes to the handler,
+     * are counted, as the number of their tapped items. More than one hit goes to the handler,
      * if one is set. Exactly one hit is clicked directly.
      */
     @Override
