@@ -364,10 +364,10 @@ public abstract class SMMapFragment extends BaseMapFragment {
                     Log.d(TAG, "cancel");
                 }
             });
-        AlertDialog mMultipleSearchResult = builder.create();
+        AlertDialog multipleSearchResult = builder.create();
         // Tapping outside cancels the dialog, the same as the cancel button.
-        mMultipleSearchResult.setCanceledOnTouchOutside(true);
-        return mMultipleSearchResult;
+        multipleSearchResult.setCanceledOnTouchOutside(true);
+        return multipleSearchResult;
     }
 
     /**
@@ -503,8 +503,8 @@ public abstract class SMMapFragment extends BaseMapFragment {
                     }
                 }
                 if (searchResults.size() >= 1){
-                    AlertDialog mMultipleSearchResult = createMultipleSearchResultsDialog(searchResults);
-                    mMultipleSearchResult.show();
+                    AlertDialog multipleSearchResult = createMultipleSearchResultsDialog(searchResults);
+                    multipleSearchResult.show();
                 }
             }
         }
