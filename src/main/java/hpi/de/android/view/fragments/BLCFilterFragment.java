@@ -124,7 +124,7 @@ public class BLCFilterFragment extends Fragment {
 		});
 
 		// Logarithmic scaling of the seekbar
-		mFilterSize = new LogarithmicRangeSeekBar<Integer>(0, 100, 8,900000, this.getActivity());
+		mFilterSize = new LogarithmicRangeSeekBar<Integer>(0, 100, BLCRealEstateFilter.FILTER_MIN, BLCRealEstateFilter.FILTER_MAX, this.getActivity());
 		mFilterSize.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -159,8 +159,8 @@ public class BLCFilterFragment extends Fragment {
 			public void onClick(View v) {
 				mFilter.reset();
 				// Same bounds as passed to the seek bar's constructor.
-				mFilterSize.setSelectedMinValue(8);
-				mFilterSize.setSelectedMaxValue(900000);
+				mFilterSize.setSelectedMinValue(BLCRealEstateFilter.FILTER_MIN);
+				mFilterSize.setSelectedMaxValue(BLCRealEstateFilter.FILTER_MAX);
 				// Rows re-read the category states from the reset filter.
 				mFilterCategory.invalidate();
 				mAdapter.notifyDataSetChanged();
