@@ -98,7 +98,7 @@ public class EstateInfoActivity extends AppCompatActivity {
 
         // The key must match the one used by the starting intent. A missing extra yields null,
         // which shows the error view and starts no load task.
-        BLCRealEstateObject realEstateObj = (BLCRealEstateObject) getIntent().getParcelableExtra("realEstateObj");
+        BLCRealEstateObject realEstateObj = (BLCRealEstateObject) getIntent().getParcelableExtra(BLCRealEstateObject.INTENT_TAG);
 
         initializeView(realEstateObj);
 

@@ -90,7 +90,7 @@ public class BLCRealEstateAnnotationOverlay extends SMClusterOverlay {
             Intent estateInfoIntent = new Intent(mCtx, EstateInfoActivity.class);
             // NEW_TASK lets startActivity work when getContext() is not an Activity context.
             estateInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            estateInfoIntent.putExtra("realEstateObj", obj);
+            estateInfoIntent.putExtra(BLCRealEstateObject.INTENT_TAG, obj);
             getContext().startActivity(estateInfoIntent);
         }
     }
