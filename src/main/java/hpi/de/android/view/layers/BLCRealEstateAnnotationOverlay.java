@@ -14,7 +14,6 @@ import de.fenvilin.smartmap.view.layers.SMClusterOverlay;
 import hpi.de.android.EstateInfoActivity;
 import hpi.de.android.R;
 import hpi.de.android.model.BLCRealEstateObject;
-import hpi.de.android.realestate.BLCRealEstateCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class BLCRealEstateAnnotationOverlay extends SMClusterOverlay {
             if (realEstate.getRealEstateTypes().isEmpty()) {
                 listItems[i] = realEstate.getName();
             } else {
-                String type = ((BLCRealEstateCategory) realEstate.getRealEstateTypes().get(0)).getDisplayName();
+                String type = realEstate.getRealEstateTypes().get(0).getDisplayName();
                 listItems[i] = type + ", " + realEstate.getName();
             }
             // realEstates is filled in the same order as listItems, so the dialog's selected index
