@@ -78,12 +78,12 @@ public class MapSideBarFragment extends Fragment implements TabHost.OnTabChangeL
 	}
 
 	// Utility method: Create TabSpec with layout title and layout heading
-	private TabHost.TabSpec newTab(String tag, String labelId, int tabContentId) {
+	private TabHost.TabSpec newTab(String tag, String label, int tabContentId) {
 		// Inflate Layout of single tab in tabs-scrollView
 		View indicator = LayoutInflater.from(getActivity()).inflate(
 				R.layout.tab_header, (ViewGroup) mFragmentView.findViewById(android.R.id.tabs), false);
 		// Set Tab(header) Text to Layer translations
-		((TextView) indicator.findViewById(R.id.tabHeading)).setText(labelId);
+		((TextView) indicator.findViewById(R.id.tabHeading)).setText(label);
 		// Create tab spec with indicator and content
 		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag);
 		tabSpec.setIndicator(indicator);
