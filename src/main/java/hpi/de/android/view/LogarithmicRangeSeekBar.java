@@ -101,8 +101,8 @@ public class LogarithmicRangeSeekBar<T extends Number> extends RangeSeekBar<T> {
 		double min = getAbsoluteMinValue().doubleValue();
 		double max = getAbsoluteMaxValue().doubleValue();
 
-		double scaleMinA = Math.log(absoluteMinValue.doubleValue());;
-		double scaleMaxA = Math.log(absoluteMaxValue.doubleValue());;
+		double scaleMinA = Math.log(absoluteMinValue.doubleValue());
+		double scaleMaxA = Math.log(absoluteMaxValue.doubleValue());
 		double scaleA = (scaleMaxA - scaleMinA) / (max - min);
 		// Inverse of convertToLogarithmicValue: with the same numbers, 100 maps back to position
 		// 50. value must be positive, and a range where min equals max divides by zero.

@@ -173,7 +173,6 @@ public class BLCRealEstateAnnotationLayer extends SMAnnotationLayer {
 			}
 			if(realEstateObjects == null) {
 				Log.e(TAG, "realEstateObjects == null after loading.");
-				realEstateObjects = null;
 			}
 			else {
 				Log.d(TAG, "loading finished " + realEstateObjects.size());
