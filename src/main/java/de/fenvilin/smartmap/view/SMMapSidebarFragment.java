@@ -54,13 +54,13 @@ public class SMMapSidebarFragment extends Fragment implements TabHost.OnTabChang
         updateTab(ANNOTATION_LAYERS_FRAGMENT_TAG, R.id.tab1);
     }
 
-    private TabHost.TabSpec newTab(View rootView, String tag, String labelId, int tabContentId) {
+    private TabHost.TabSpec newTab(View rootView, String tag, String label, int tabContentId) {
         // The indicator is inflated against the tabs container for layout params but is not
         // attached here; addTab attaches it.
         View indicator = LayoutInflater.from(getActivity()).inflate(R.layout.tab_header,
                 (ViewGroup) rootView.findViewById(android.R.id.tabs), false);
 
-        ((TextView) indicator.findViewById(R.id.tabHeading)).setText(labelId);
+        ((TextView) indicator.findViewById(R.id.tabHeading)).setText(label);
         TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag);
         tabSpec.setIndicator(indicator);
         tabSpec.setContent(tabContentId);

@@ -74,8 +74,8 @@ public class BLCRealEstateCluster extends ClusterWithCount {
         }
 
         @Override
-        public BLCRealEstateCluster create(MapView mapView, GeoPoint point, String title, String snippet) {
-            return new BLCRealEstateCluster(mapView, point, title, snippet);
+        public BLCRealEstateCluster create(MapView mapView, GeoPoint clusterPoint, String title, String snippet) {
+            return new BLCRealEstateCluster(mapView, clusterPoint, title, snippet);
         }
     }
 }
